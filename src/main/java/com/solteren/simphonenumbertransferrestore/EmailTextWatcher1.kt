@@ -1,0 +1,37 @@
+package com.solteren.simphonenumbertransferrestore
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import ezvcard.property.Email
+import kotlin.jvm.internal.Ref
+
+/**
+ * Writes one email field back into the card. The view id plus one is the list index, so id 0 edits
+ * emails[1].
+ */
+class EmailTextWatcher1(private val contactFragment: ContactFragment, val emailEdit: Ref.ObjectRef<EditText>) :
+    TextWatcher {
+    override fun afterTextChanged(s: Editable?) {
+        // If that slot is missing, a new Email is appended rather than inserted at the index.
+        if (contactFragment.vcItem.emails.size - 1 >= emailEdit.element!!.id + 1) {
+            (contactFragment.vcItem.emails[emailEdit.element!!.id + 1] as Email).value = s.toString()
+
+        } else {
+            val email = Email("")
+            email.value = s.toString()
+            contactFragment.vcItem.emails.add(email)
+
+        }
+        // Listeners get the whole card after every text change.
+        contactFragment.onChangeItem.invoke(contactFragment.vcItem)
+    }
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+
+    }
+}
