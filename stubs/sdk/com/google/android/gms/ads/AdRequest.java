@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (ad service; not run here): only the members the app calls. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

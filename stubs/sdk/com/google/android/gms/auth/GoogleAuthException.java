@@ -1,0 +1,7 @@
+/* Stand-in for Google Sign-In (sign-in service; not run here): only the members the app and google-api-client-android call.
+   The signed-in account is the device's Google account (AccountManager, type com.google), once there is one. */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) { super(message); }
+}
