@@ -1,0 +1,72 @@
+package com.solteren.simphonenumbertransferrestore
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.ContactsProviderStandIn
+import standin.DriveServer
+import standin.SettingsServer
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The host that the tests and the start share: brings up the stand-ins of stubs/host the way the device and
+ * the network have them, and starts the app from the manifest's launcher activity.
+ */
+object AppHost {
+    val app: ThisApp get() = RuntimeEnvironment.getApplication() as ThisApp
+
+    fun bringUp() {
+        SettingsServer.start()
+        DriveServer.start()
+        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, "com.android.contacts")
+    }
+
+    /** Runs the main looper until [done] holds, letting worker threads and servers answer meanwhile. */
+    fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The launcher activity as Android resolves it; its splash hands over to the screen it starts. */
+    fun launch(): ActivityController<out Activity> {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val splash = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launcher).setup()
+        var next: Intent? = null
+        waitFor("the splash to hand over", 5) { next = shadowOf(splash.get()).nextStartedActivity; next != null }
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().visible()
+    }
+
+    /** Opens the activity that [from] started last, as the system would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
+        if (intent.component?.className != type.name) throw AssertionError("started $intent, not ${type.name}")
+        return Robolectric.buildActivity(type, intent).setup().visible()
+    }
+
+    fun screenshot(root: View, name: String, width: Int = 480, height: Int = 800): File {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, width, height)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File(System.getProperty("screenshot.dir", "target/screenshots"), name)
+        out.parentFile!!.mkdirs()
+        FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+}
