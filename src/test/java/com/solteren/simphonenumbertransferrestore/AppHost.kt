@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import standin.ContactsProviderStandIn
 import standin.DriveServer
 import standin.SettingsServer
@@ -23,7 +24,13 @@ import java.io.FileOutputStream
 object AppHost {
     val app: ThisApp get() = RuntimeEnvironment.getApplication() as ThisApp
 
+    /** The device's shared storage: one place for the whole run, as on a device, emptied for each test. */
+    val storage = File("target/external-storage").absoluteFile
+
     fun bringUp() {
+        storage.deleteRecursively()
+        storage.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         SettingsServer.start()
         DriveServer.start()
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, "com.android.contacts")
