@@ -43,7 +43,6 @@ object DriveServer {
     @Synchronized
     fun start() {
         if (server != null) return
-        root.mkdirs()
         val password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray()
         val keyStore = KeyStore.getInstance("JKS")
         FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { keyStore.load(it, password) }
@@ -94,6 +93,9 @@ object DriveServer {
             val error = JSONObject().put("code", e.code).put("message", e.message)
                 .put("errors", JSONArray().put(JSONObject().put("domain", "global").put("reason", e.reason).put("message", e.message)))
             sendJson(exchange, e.code, JSONObject().put("error", error))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            sendJson(exchange, 500, JSONObject().put("error", JSONObject().put("code", 500).put("message", e.toString())))
         }
     }
 
@@ -143,6 +145,7 @@ object DriveServer {
             .put("mimeType", metadata.optString("mimeType", mimeType ?: "application/octet-stream"))
             .put("parents", metadata.optJSONArray("parents") ?: JSONArray().put("root"))
             .put("createdTime", now()).put("trashed", false)
+        root.mkdirs()
         content(id).writeBytes(bytes)
         File(root, "$id.json").writeText(file.toString())
         return file

@@ -83,7 +83,7 @@ class DriveBackup : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        Log.e("contact debug", data!!.data.toString())
+        Log.e("contact debug", data!!.toString())
         driveinSent(viewMain.context)
 
     }

@@ -1,15 +1,22 @@
 package com.solteren.simphonenumbertransferrestore
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import com.github.angads25.filepicker.model.FileListItem
+import com.github.angads25.filepicker.model.MarkedItemList
+import com.github.angads25.filepicker.view.FilePickerDialog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import standin.ContactsProviderStandIn
 import standin.DriveServer
@@ -32,6 +39,8 @@ object AppHost {
         storage.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         SettingsServer.start()
+        DriveServer.root.deleteRecursively()
+        DriveServer.pageSize = 100
         DriveServer.start()
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, "com.android.contacts")
     }
@@ -64,6 +73,28 @@ object AppHost {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
         if (intent.component?.className != type.name) throw AssertionError("started $intent, not ${type.name}")
         return Robolectric.buildActivity(type, intent).setup().visible()
+    }
+
+    val prefs: SharedPreferences get() = app.getSharedPreferences("LocalUpdate", Context.MODE_PRIVATE)
+
+    /** MainActivity, then its [button]'s screen. */
+    fun <T : Activity> open(button: Int, screen: Class<T>): T {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<Button>(button).performClick()
+        return follow(main, screen).get()
+    }
+
+    /** Backup → the folder picker → [folder] → Select; waits for the worker to record the backup. */
+    fun backUp(screen: BackupActivity, folder: File = File(storage, "Backups").apply { mkdirs() }): File {
+        val before = prefs.getString("backupList", "[]")
+        screen.findViewById<Button>(R.id.backup).performClick()
+        val picker = ShadowDialog.getLatestDialog() as FilePickerDialog
+        if (!picker.isShowing) throw AssertionError("the folder picker is not showing")
+        MarkedItemList.clearSelectionList()
+        MarkedItemList.addSelectedItem(FileListItem().apply { filename = folder.name; location = folder.absolutePath; isDirectory = true })
+        picker.findViewById<Button>(com.github.angads25.filepicker.R.id.select).performClick()
+        waitFor("the backup") { prefs.getString("backupList", "[]") != before }
+        return File(prefs.getString("lastFilePath", null)!!)
     }
 
     fun screenshot(root: View, name: String, width: Int = 480, height: Int = 800): File {

@@ -4,10 +4,8 @@ import android.Manifest.permission.READ_CONTACTS
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_CONTACTS
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -15,9 +13,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.github.angads25.filepicker.model.FileListItem
-import com.github.angads25.filepicker.model.MarkedItemList
-import com.github.angads25.filepicker.view.FilePickerDialog
 import com.google.android.material.tabs.TabLayout
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -25,18 +20,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
-    private val folder get() = File(Environment.getExternalStorageDirectory(), "Backups").apply { mkdirs() }
-    private val prefs get() = AppHost.app.getSharedPreferences("LocalUpdate", Context.MODE_PRIVATE)
+    private val folder get() = File(AppHost.storage, "Backups")
+    private val prefs get() = AppHost.prefs
 
     @Before
     fun setUp() {
@@ -44,28 +37,9 @@ class BackupTest {
         shadowOf(AppHost.app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
     }
 
-    private fun open(button: Int): android.app.Activity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<Button>(button).performClick()
-        return AppHost.follow(main, if (button == R.id.backup) BackupActivity::class.java else RestoreActivity::class.java).get()
-    }
-
-    /** Backup → the folder picker → [folder] → Select, then waits for the worker to finish. */
-    private fun backUp(screen: BackupActivity): File {
-        val before = prefs.getString("backupList", "[]")
-        screen.findViewById<Button>(R.id.backup).performClick()
-        val picker = ShadowDialog.getLatestDialog() as FilePickerDialog
-        assertTrue(picker.isShowing)
-        MarkedItemList.clearSelectionList()
-        MarkedItemList.addSelectedItem(FileListItem().apply { filename = folder.name; location = folder.absolutePath; isDirectory = true })
-        picker.findViewById<Button>(com.github.angads25.filepicker.R.id.select).performClick()
-        AppHost.waitFor("the backup") { prefs.getString("backupList", "[]") != before }
-        return File(prefs.getString("lastFilePath", null)!!)
-    }
-
     @Test
     fun backupScreenCountsThePhoneRows() {
-        val screen = open(R.id.backup)
+        val screen = AppHost.open(R.id.backup, BackupActivity::class.java)
         assertEquals("4 Contacts", screen.findViewById<TextView>(R.id.totalcount).text.toString())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.driveupload).visibility)
         screen.findViewById<ImageView>(R.id.back).performClick()
@@ -74,8 +48,8 @@ class BackupTest {
 
     @Test
     fun backupWritesEveryContactIntoTheChosenFolder() {
-        val screen = open(R.id.backup) as BackupActivity
-        val file = backUp(screen)
+        val screen = AppHost.open(R.id.backup, BackupActivity::class.java)
+        val file = AppHost.backUp(screen)
         assertEquals(folder, file.parentFile)
         assertTrue(file.name.matches(Regex("Contacts_\\d{4}-\\d{2}-\\d{2}_\\d{6}\\.vcf")))
         val text = file.readText()
@@ -91,20 +65,20 @@ class BackupTest {
         assertEquals(file.name, JSONArray(prefs.getString("backupList", null)).getJSONObject(0).getString("fileName"))
 
         Thread.sleep(1000) // backups are named to the second
-        val second = backUp(screen)
+        val second = AppHost.backUp(screen)
         assertTrue(second != file && second.isFile)
         assertEquals(2, JSONArray(prefs.getString("backupList", null)).length())
     }
 
     @Test
     fun shareSendsTheLastBackupOrSaysThereIsNone() {
-        val screen = open(R.id.backup) as BackupActivity
+        val screen = AppHost.open(R.id.backup, BackupActivity::class.java)
         shadowOf(screen).clearNextStartedActivities()
         screen.findViewById<Button>(R.id.share).performClick()
         assertEquals("There is no file to share", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(screen).nextStartedActivity)
 
-        val file = backUp(screen)
+        val file = AppHost.backUp(screen)
         screen.findViewById<Button>(R.id.share).performClick()
         val share = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.action)
@@ -114,8 +88,8 @@ class BackupTest {
 
     @Test
     fun localRestoreListsTheBackupsAndRestoresOrSharesOne() {
-        val file = backUp(open(R.id.backup) as BackupActivity)
-        val restore = open(R.id.restore)
+        val file = AppHost.backUp(AppHost.open(R.id.backup, BackupActivity::class.java))
+        val restore = AppHost.open(R.id.restore, RestoreActivity::class.java)
         val tabs = restore.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("Local ", "Google Drive"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(0, restore.findViewById<ViewPager>(R.id.pager).currentItem)
