@@ -1087,9 +1087,10 @@ class ContactFragment(val vcItem: VCard,
             web_layout.addView(text)
         }
 
-        vcItem.properties.forEach {
-          // One field is created for each property of the card, up to three fields. The slot
-          // number, not the property itself, decides the label and the tag.
+        vcItem.extendedProperties.forEach {
+          // One field is created for each extended (X-) property of the card, up to three fields,
+          // so field ids match the indexes that add_messenger's watcher writes to. The slot
+          // number, not the property itself, decides the label.
           if(accountEditList.size<=2) {
 
               var label = ""
@@ -1114,9 +1115,8 @@ class ContactFragment(val vcItem: VCard,
               val text = DynamicEditText().dynamicEditText(viewMain.context, label)
               accountEditList.add(text!!)
               text.setId(accountEditList.size - 1)
-              // The shown text is the parameter named by the slot's tag, read from the current
-              // property.
-              text.setText(it.getParameter(tag))
+              // The shown text is the property's value.
+              text.setText(it.value)
               messenger_layout.addView(text)
           }
 
