@@ -1,0 +1,257 @@
+package com.solteren.simphonenumbertransferrestore
+
+import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_CONTACTS
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.github.angads25.filepicker.model.FileListItem
+import com.github.angads25.filepicker.model.MarkedItemList
+import com.github.angads25.filepicker.view.FilePickerDialog
+import de.hdodenhof.circleimageview.CircleImageView
+import ezvcard.Ezvcard
+import ezvcard.property.Birthday
+import ezvcard.property.Note
+import ezvcard.property.Related
+import ezvcard.property.Url
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+@RunWith(RobolectricTestRunner::class)
+class EditorTest {
+    private lateinit var editor: VcEditorActivity
+
+    @Before
+    fun setUp() {
+        AppHost.bringUp()
+        shadowOf(AppHost.app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        editor = AppHost.open(R.id.vceditor, VcEditorActivity::class.java)
+    }
+
+    /** The editor's menu icon, then one of its options. */
+    private fun menu(option: String) {
+        editor.findViewById<ImageView>(R.id.settings).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.indexOfFirst { it.toString() == option })
+        AppHost.waitFor("the menu to act") { true }
+    }
+
+    private fun load(): RecyclerView {
+        val file = File(AppHost.storage, "people.vcf").apply { writeText(PEOPLE) }
+        menu("Load File")
+        val picker = ShadowDialog.getLatestDialog() as FilePickerDialog
+        MarkedItemList.clearSelectionList()
+        MarkedItemList.addSelectedItem(FileListItem().apply { filename = file.name; location = file.absolutePath })
+        picker.findViewById<Button>(com.github.angads25.filepicker.R.id.select).performClick()
+        AppHost.waitFor("the list") { editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment }
+        return list()
+    }
+
+    private fun list(): RecyclerView {
+        val list = editor.supportFragmentManager.findFragmentById(R.id.root_container)!!.requireView() as RecyclerView
+        list.measure(0, 0); list.layout(0, 0, 480, 1600)
+        return list
+    }
+
+    private fun openCard(list: RecyclerView, index: Int): ContactFragment {
+        list.getChildAt(index).findViewById<LinearLayout>(R.id.contactmain).performClick()
+        AppHost.waitFor("the contact") { editor.supportFragmentManager.findFragmentById(R.id.root_container) is ContactFragment }
+        return editor.supportFragmentManager.findFragmentById(R.id.root_container) as ContactFragment
+    }
+
+    private fun text(fragment: ContactFragment, id: Int) = fragment.requireView().findViewById<EditText>(id).text.toString()
+
+    @Test
+    fun loadListsEveryCard() {
+        val list = load()
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("Dana Dale", "Eli Eng", "Fay Fox"), rows.map { it.findViewById<TextView>(R.id.username).text.toString() })
+        assertEquals(listOf("+1 555 0400", "+1 555 0500", "+1 555 0600"), rows.map { it.findViewById<TextView>(R.id.phonenumber).text.toString() })
+        assertTrue(rows[0].findViewById<CircleImageView>(R.id.userimage).drawable is BitmapDrawable)
+    }
+
+    @Test
+    fun contactShowsTheCardAndEditsGoIntoTheLoadedList() {
+        val contact = openCard(load(), 0)
+        val view = contact.requireView()
+        assertEquals("Dana", text(contact, R.id.private_name))
+        assertEquals("Dale", text(contact, R.id.last_name))
+        assertEquals("+1 555 0400", text(contact, R.id.mobile))
+        assertEquals("+1 555 0401", text(contact, R.id.landline))
+        assertEquals("dana@example.com", text(contact, R.id.email))
+        val emails = view.findViewById<LinearLayout>(R.id.email_layout)
+        assertEquals("dana@work.example", (emails.getChildAt(emails.childCount - 1) as EditText).text.toString())
+        assertEquals("Engineer", text(contact, R.id.job_name))
+        assertEquals("Acme", text(contact, R.id.job_company))
+        assertEquals(listOf("1 Main St", "Springfield", "IL", "62701", "USA"),
+            listOf(R.id.street, R.id.city, R.id.state, R.id.zip, R.id.country).map { text(contact, it) })
+        fun shown(layout: Int) = view.findViewById<LinearLayout>(layout).let { l -> (0 until l.childCount).map { (l.getChildAt(it) as EditText).text.toString() } }
+        assertEquals(listOf("Eve"), shown(R.id.relation_layout))
+        assertEquals(listOf("Met at the conference"), shown(R.id.notes_layout))
+        assertEquals(listOf("https://dana.example.com"), shown(R.id.web_layout))
+
+        view.findViewById<EditText>(R.id.private_name).setText("Dina")
+        val card = editor.selectedFileList[0]
+        assertSame(contact.vcItem, card)
+        assertEquals(contact.setNameVcard(), card.formattedName.value)
+        assertEquals(" Dina  Dale ", card.formattedName.value)
+
+        view.findViewById<ImageButton>(R.id.add_email).performClick()
+        (emails.getChildAt(emails.childCount - 1) as EditText).setText("dina@new.example")
+        assertEquals("dina@new.example", card.emails.last().value)
+        val addresses = view.findViewById<LinearLayout>(R.id.address_layout)
+        view.findViewById<ImageButton>(R.id.add_address).performClick()
+        addresses.getChildAt(addresses.childCount - 1).findViewById<EditText>(0).setText("2 Side St")
+        assertEquals("2 Side St", card.addresses[1].streetAddress)
+        view.findViewById<ImageButton>(R.id.add_note).performClick()
+        (view.findViewById<LinearLayout>(R.id.notes_layout).getChildAt(1) as EditText).setText("Likes tea")
+        assertEquals("Likes tea", card.notes[1].value)
+        view.findViewById<ImageButton>(R.id.add_messenger).performClick()
+        (view.findViewById<LinearLayout>(R.id.messenger_layout).getChildAt(0) as EditText).setText("+1 555 0499")
+        assertEquals("+1 555 0499", card.getExtendedProperty("X-WHATSAPP").value)
+    }
+
+    @Test
+    fun addEmailIsRefusedWhileTheEmailFieldIsEmpty() {
+        val contact = openCard(load(), 1)
+        val emails = contact.requireView().findViewById<LinearLayout>(R.id.email_layout)
+        contact.requireView().findViewById<ImageButton>(R.id.add_email).performClick()
+        assertEquals(1, emails.childCount)
+        contact.requireView().findViewById<EditText>(R.id.email).setText("eli@example.com")
+        contact.requireView().findViewById<ImageButton>(R.id.add_email).performClick()
+        assertEquals(2, emails.childCount)
+    }
+
+    @Test
+    fun backGoesFromTheContactToTheListAndThenAsksBeforeLeaving() {
+        val contact = openCard(load(), 0)
+        contact.requireView().findViewById<EditText>(R.id.private_name).setText("Dina")
+        editor.onBackPressed()
+        AppHost.waitFor("the list") { editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment }
+        assertEquals("Dina  Dale", list().getChildAt(0).findViewById<TextView>(R.id.username).text.toString().trim())
+
+        openCard(list(), 0)
+        editor.findViewById<ImageView>(R.id.back).performClick()
+        AppHost.waitFor("the list") { editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment }
+        editor.findViewById<ImageView>(R.id.back).performClick()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Are you sure?", shadowOf(ask).message.toString())
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitFor("the editor to finish") { editor.isFinishing }
+    }
+
+    @Test
+    fun exportWritesEveryCardAndShareSendsIt() {
+        openCard(load(), 0).requireView().findViewById<EditText>(R.id.private_name).setText("Dina")
+        menu("Export File")
+        val path = ShadowToast.getTextOfLatestToast().toString().removePrefix("The file save on path ")
+        assertTrue(path, File(path).name.matches(Regex("Contacts_\\d{4}-\\d{2}-\\d{2}_\\d{6}\\.vcf")))
+        val cards = Ezvcard.parse(File(path).readText()).all()
+        assertEquals(listOf(" Dina  Dale ", "Eli Eng", "Fay Fox"), cards.map { it.formattedName.value })
+        assertTrue(File(path).readText().contains("VERSION:3.0"))
+
+        Thread.sleep(1000) // exports are named to the second
+        shadowOf(editor).clearNextStartedActivities()
+        menu("Share File")
+        val share = shadowOf(editor).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(uri.toString().startsWith("content://com.solteren.simphonenumbertransferrestore.provider/external_files/Contacts_"))
+        assertEquals(3, Ezvcard.parse(File(AppHost.storage, uri.lastPathSegment!!).readText()).all().size)
+    }
+
+    @Test
+    fun fieldWatchersWriteAtTheIndexTheirIdGivesAndReportTheCard() {
+        val contact = openCard(load(), 0)
+        val card = contact.vcItem
+        card.birthdays.add(Birthday("")); card.urls.add(Url(""))
+        fun field(id: Int) = EditText(editor).apply { this.id = id; contact.requireView().findViewById<LinearLayout>(R.id.web_layout).addView(this) }
+        fun type(watcher: android.text.TextWatcher, edit: EditText, value: String) {
+            editor.selectedVcItem = null
+            edit.addTextChangedListener(watcher)
+            edit.setText(value)
+            assertSame(card, editor.selectedVcItem)
+        }
+        val email = field(0)
+        type(EmailTextWatcher1(contact, Ref.ObjectRef<EditText>().apply { element = email }), email, "one@example.com")
+        assertEquals("one@example.com", card.emails[1].value)
+        val email2 = field(1)
+        type(EmailTextWatcher2(contact, Ref.ObjectRef<EditText>().apply { element = email2 }), email2, "two@example.com")
+        assertEquals("two@example.com", card.emails[2].value)
+        val street = field(0)
+        type(AddressStreetTextWatcher(contact, street), street, "3 Hill Rd")
+        assertEquals("3 Hill Rd", card.addresses[1].streetAddress)
+        val city = field(0)
+        type(AddressLocalityTextWatcher(contact, city), city, "Shelbyville")
+        assertEquals("Shelbyville", card.addresses[1].locality)
+        val birthday = field(0)
+        type(BirthdayTextWatcher(contact, birthday), birthday, "1990-01-01")
+        assertEquals("1990-01-01", (card.birthdays[0] as Birthday).text)
+        val note = field(0)
+        type(NoteTextWatcher(contact, note), note, "Edited note")
+        assertEquals("Edited note", (card.notes[0] as Note).value)
+        val related = field(0)
+        type(RelatedTextWatcher(contact, related), related, "Frank")
+        assertEquals("Frank", (card.relations[0] as Related).text)
+        val url = field(1)
+        type(UrlTextWatcher(contact, url), url, "https://one.example")
+        assertEquals("https://one.example", (card.urls[1] as Url).value)
+        val url2 = field(0)
+        type(UrlLogTextWatcher(contact, url2), url2, "https://two.example")
+        assertEquals("https://two.example", (card.urls[0] as Url).value)
+        assertNotNull(editor.selectedFileList.single { it === card })
+    }
+
+    private companion object {
+        const val PEOPLE = """BEGIN:VCARD
+VERSION:4.0
+FN:Dana Dale
+N:Dale;Dana;;;
+TEL;TYPE=cell:+1 555 0400
+TEL;TYPE=home:+1 555 0401
+EMAIL;TYPE=home:dana@example.com
+EMAIL;TYPE=work:dana@work.example
+ORG:Engineer;Acme
+ADR;TYPE=home:;;1 Main St;Springfield;IL;62701;USA
+RELATED;TYPE=friend;VALUE=text:Eve
+NOTE:Met at the conference
+URL:https://dana.example.com
+PHOTO:data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEUlEQVR4nGP4z8AARAxg8j8AG/ID/fPnS7EAAAAASUVORK5CYII=
+END:VCARD
+BEGIN:VCARD
+VERSION:3.0
+FN:Eli Eng
+N:Eng;Eli;;;
+TEL;TYPE=CELL:+1 555 0500
+END:VCARD
+BEGIN:VCARD
+VERSION:3.0
+FN:Fay Fox
+N:Fox;Fay;;;
+TEL;TYPE=HOME:+1 555 0600
+END:VCARD
+"""
+    }
+}
