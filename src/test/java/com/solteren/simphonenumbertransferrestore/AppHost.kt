@@ -63,7 +63,10 @@ object AppHost {
         @Suppress("UNCHECKED_CAST")
         val splash = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launcher).setup()
         var next: Intent? = null
+        val began = System.currentTimeMillis()
         waitFor("the splash to hand over", 5) { next = shadowOf(splash.get()).nextStartedActivity; next != null }
+        if (!splash.get().isFinishing) throw AssertionError("the splash is still there")
+        if (System.currentTimeMillis() - began < 1900) throw AssertionError("the splash handed over before 2 s")
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().visible()
     }
