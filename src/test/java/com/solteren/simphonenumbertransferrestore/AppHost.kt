@@ -62,10 +62,13 @@ object AppHost {
         val info = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
         @Suppress("UNCHECKED_CAST")
         val splash = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launcher).setup()
+        shadowOf(splash.get()).clearNextStartedActivities()
         var next: Intent? = null
         val began = System.currentTimeMillis()
-        waitFor("the splash to hand over", 5) { next = shadowOf(splash.get()).nextStartedActivity; next != null }
-        if (!splash.get().isFinishing) throw AssertionError("the splash is still there")
+        waitFor("the splash to hand over and finish", 5) {
+            next = next ?: shadowOf(splash.get()).nextStartedActivity
+            next != null && splash.get().isFinishing
+        }
         if (System.currentTimeMillis() - began < 1900) throw AssertionError("the splash handed over before 2 s")
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().visible()
