@@ -49,8 +49,9 @@ object AppHost {
     fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+            val ok = done()
+            shadowOf(Looper.getMainLooper()).idle() // also runs what was posted before [done] held
+            if (ok) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }

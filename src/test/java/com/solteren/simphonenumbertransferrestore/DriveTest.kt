@@ -109,8 +109,9 @@ class DriveTest {
         val driveTab = restore.supportFragmentManager.fragments.filterIsInstance<DriveBackup>().single()
         val list = driveTab.requireView().findViewById<RecyclerView>(R.id.recyclerview)
         signInThrough(restore, driveTab.requireView().findViewById<Button>(R.id.googledrive))
-        AppHost.waitFor("both pages") { (list.adapter?.itemCount ?: 0) == 2 }
-        assertTrue(driveTab.requireView().findViewById<View?>(R.id.googledrive) == null)
+        AppHost.waitFor("both pages, without the sign-in button") {
+            (list.adapter?.itemCount ?: 0) == 2 && driveTab.requireView().findViewById<View?>(R.id.googledrive) == null
+        }
         list.measure(0, 0); list.layout(0, 0, 480, 800)
         val row = (0 until 2).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.name_file).text == first.name }
         val stored = DriveServer.files().single { it.getString("name") == first.name }
