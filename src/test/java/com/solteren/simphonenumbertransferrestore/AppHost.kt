@@ -91,15 +91,20 @@ object AppHost {
         return follow(main, screen).get()
     }
 
-    /** Backup → the folder picker → [folder] → Select; waits for the worker to record the backup. */
-    fun backUp(screen: BackupActivity, folder: File = File(storage, "Backups").apply { mkdirs() }): File {
+    /** In the folder picker that shows, marks [file] (as a tap on its row does) and presses Select. */
+    fun pick(file: File) {
+        val picker = ShadowDialog.getLatestDialog() as FilePickerDialog
+        if (!picker.isShowing) throw AssertionError("the file picker is not showing")
+        MarkedItemList.clearSelectionList()
+        MarkedItemList.addSelectedItem(FileListItem().apply { filename = file.name; location = file.absolutePath; isDirectory = file.isDirectory })
+        picker.findViewById<Button>(com.github.angads25.filepicker.R.id.select).performClick()
+    }
+
+    /** Backup → the folder picker → storage's Backups folder → Select; waits for the worker to record the backup. */
+    fun backUp(screen: BackupActivity): File {
         val before = prefs.getString("backupList", "[]")
         screen.findViewById<Button>(R.id.backup).performClick()
-        val picker = ShadowDialog.getLatestDialog() as FilePickerDialog
-        if (!picker.isShowing) throw AssertionError("the folder picker is not showing")
-        MarkedItemList.clearSelectionList()
-        MarkedItemList.addSelectedItem(FileListItem().apply { filename = folder.name; location = folder.absolutePath; isDirectory = true })
-        picker.findViewById<Button>(com.github.angads25.filepicker.R.id.select).performClick()
+        pick(File(storage, "Backups").apply { mkdirs() })
         waitFor("the backup") { prefs.getString("backupList", "[]") != before }
         return File(prefs.getString("lastFilePath", null)!!)
     }

@@ -8,16 +8,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.github.angads25.filepicker.model.FileListItem
-import com.github.angads25.filepicker.model.MarkedItemList
-import com.github.angads25.filepicker.view.FilePickerDialog
 import de.hdodenhof.circleimageview.CircleImageView
 import ezvcard.Ezvcard
 import ezvcard.property.Birthday
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -61,10 +56,7 @@ class EditorTest {
     private fun load(): RecyclerView {
         val file = File(AppHost.storage, "people.vcf").apply { writeText(PEOPLE) }
         menu("Load File")
-        val picker = ShadowDialog.getLatestDialog() as FilePickerDialog
-        MarkedItemList.clearSelectionList()
-        MarkedItemList.addSelectedItem(FileListItem().apply { filename = file.name; location = file.absolutePath })
-        picker.findViewById<Button>(com.github.angads25.filepicker.R.id.select).performClick()
+        AppHost.pick(file)
         AppHost.waitFor("the list") { editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment }
         return list()
     }
