@@ -1094,21 +1094,17 @@ class ContactFragment(val vcItem: VCard,
           if(accountEditList.size<=2) {
 
               var label = ""
-              var tag = ""
               when (accountEditList.size) {
                   0 -> {
                       label = "Whatsapp"
-                      tag = "X-WHATSAPP"
                   }
 
                   1 -> {
                       label = "Telegram"
-                      tag = "X-TELEGRAM"
                   }
 
                   2 -> {
                       label = "Gmail"
-                      tag = "X-GMAIL"
                   }
               }
 
