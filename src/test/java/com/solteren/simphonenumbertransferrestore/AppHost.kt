@@ -61,11 +61,11 @@ object AppHost {
     fun launch(): ActivityController<out Activity> {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
+        val began = System.currentTimeMillis() // before onCreate, where the splash's 2 s begin
         @Suppress("UNCHECKED_CAST")
         val splash = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launcher).setup()
         shadowOf(splash.get()).clearNextStartedActivities()
         var next: Intent? = null
-        val began = System.currentTimeMillis()
         waitFor("the splash to hand over and finish", 5) {
             next = next ?: shadowOf(splash.get()).nextStartedActivity
             next != null && splash.get().isFinishing
