@@ -9,7 +9,9 @@ import ezvcard.property.Address
 class AddressLocalityTextWatcher(private val contactFragment: ContactFragment, val editText2: EditText) :
     TextWatcher {
     override fun afterTextChanged(s: Editable?) {
-        // The index is id + 1, so id 2 edits addresses[3], which needs a size of at least 4.
+        // The index is id + 1, so id 2 edits addresses[3]. Empty Addresses fill any gap before it,
+        // so street and locality of one view share the Address at that index.
+        while (contactFragment.vcItem.addresses.size < editText2.id + 1) contactFragment.vcItem.addresses.add(Address())
         if (contactFragment.vcItem.addresses.size > editText2.id + 1) {
             (contactFragment.vcItem.addresses[editText2.id + 1] as Address).locality = s.toString()
             // Logs the stored locality, the index and the list size.
@@ -19,7 +21,7 @@ class AddressLocalityTextWatcher(private val contactFragment: ContactFragment, v
             )
 
         } else {
-            // With no slot, a new Address carrying only the locality is appended.
+            // With no slot, a new Address carrying only the locality is appended at the index.
             val address = Address()
             address.locality = s.toString()
             contactFragment.vcItem.addresses.add(address)

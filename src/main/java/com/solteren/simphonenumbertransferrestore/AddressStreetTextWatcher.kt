@@ -11,8 +11,9 @@ import ezvcard.property.Address
 class AddressStreetTextWatcher(private val contactFragment: ContactFragment, val editText: EditText) :
     TextWatcher {
     override fun afterTextChanged(s: Editable?) {
-        // size > index is the bounds check. Otherwise a new Address holding only the street is
-        // appended.
+        // Empty Addresses fill any gap before the index first, so a missing slot is appended right
+        // at it: the first keystroke creates addresses[id + 1] and later ones edit it.
+        while (contactFragment.vcItem.addresses.size < editText.id + 1) contactFragment.vcItem.addresses.add(Address())
         if (contactFragment.vcItem.addresses.size > editText.id + 1) {
             (contactFragment.vcItem.addresses[editText.id + 1] as Address).streetAddress = s.toString()
 

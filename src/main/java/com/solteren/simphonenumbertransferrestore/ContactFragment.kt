@@ -22,20 +22,23 @@ import ezvcard.parameter.TelephoneType
 import ezvcard.property.Address
 import ezvcard.property.Birthday
 import ezvcard.property.Email
+import ezvcard.property.FormattedName
 import ezvcard.property.Nickname
 import ezvcard.property.Note
 import ezvcard.property.Organization
 import ezvcard.property.RawProperty
 import ezvcard.property.Related
+import ezvcard.property.StructuredName
 import ezvcard.property.Telephone
 import ezvcard.property.Url
+import kotlin.jvm.internal.Ref
 
 /**
  * Edits the given card in place; every watcher writes into vcItem and then passes the same
  * instance to onChangeItem, so the callback sees each keystroke and never gets a copy.
  */
-class ContactFragment(val vcItem: VCard,
-                      val onChangeItem: (VCard) -> Unit) : Fragment() {
+class ContactFragment(val vcItem: VCard = VCard(),
+                      val onChangeItem: (VCard) -> Unit = {}) : Fragment() {
 
     lateinit var viewMain:View
     lateinit var private_name: EditText
@@ -120,6 +123,9 @@ class ContactFragment(val vcItem: VCard,
         messenger_layout=viewMain.findViewById(R.id.messenger_layout)
         add_messenger=viewMain.findViewById(R.id.add_messenger)
 
+        // A card without N or FN gets empty ones, which the name fields and their watchers fill.
+        if (vcItem.structuredName == null) vcItem.structuredName = StructuredName()
+        if (vcItem.formattedName == null) vcItem.formattedName = FormattedName("")
         // Multiple nickname values are shown in one field, separated by spaces.
         if(vcItem.nickname!=null) {
             var name = ""
@@ -161,13 +167,15 @@ class ContactFragment(val vcItem: VCard,
                 if(index==0){
                     email.setText(vcItem.emails[0].value)
                 }else{
-                    // Stored emails after the first get their own field with id equal to their
-                    // index in the card. These fields are not put in emailsListEdit and get no
-                    // watcher here.
+                    // Stored emails after the first get their own field, numbered like the added
+                    // ones (id n edits emails[n + 1]) and kept in emailsListEdit, so a field added
+                    // later appends a new email.
                     val dynamicEditText=DynamicEditText().emailEditText(viewMain.context)
                     dynamicEditText.setText(vcItem.emails[index].value)
-                    dynamicEditText.setId(index)
+                    dynamicEditText.setId(index - 1)
                     email_layout.addView(dynamicEditText)
+                    emailsListEdit.add(dynamicEditText)
+                    dynamicEditText.addTextChangedListener(EmailTextWatcher1(this, Ref.ObjectRef<EditText>().apply { element = dynamicEditText }))
                 }
             }
         }
@@ -184,9 +192,10 @@ class ContactFragment(val vcItem: VCard,
                 company_phone.setText(it.text)
             }
         }
-        // Each photo replaces the previous image, so the last photo is shown. If the data cannot
-        // be decoded, BitmapFactory returns null and the image is cleared.
-        vcItem.photos.forEach {
+        // Each embedded photo replaces the previous image, so the last one is shown; a photo given
+        // by a link has no data and is skipped. If the data cannot be decoded, BitmapFactory
+        // returns null and the image is cleared.
+        vcItem.photos.filter { it.data != null }.forEach {
             userimage.setImageBitmap(BitmapFactory.decodeByteArray(it.data,0,it.data.size))
         }
 
@@ -372,26 +381,22 @@ class ContactFragment(val vcItem: VCard,
         mobile.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
-                // Phone edits are stored only when the card already has at least one number. When
-                // the card has none, the typed text is not written to vcItem.
-                if (vcItem.telephoneNumbers.size> 0) {
-                    var check=false
-                    vcItem.telephoneNumbers.forEachIndexed { index, telephone ->
-                        if(telephone.types.contains(TelephoneType.CELL)){
-                            vcItem.telephoneNumbers.get(index).text = s.toString()
-                            check=true
-                        }
+                var check=false
+                vcItem.telephoneNumbers.forEachIndexed { index, telephone ->
+                    if(telephone.types.contains(TelephoneType.CELL)){
+                        vcItem.telephoneNumbers.get(index).text = s.toString()
+                        check=true
                     }
-                    // If no number has the CELL type, a new CELL number is appended. Otherwise
-                    // every CELL number gets the same text.
-                    if(!check) {
-                        var telephone = Telephone("")
-                        telephone.text = s.toString()
-                        telephone.types.add(TelephoneType.CELL)
-                        vcItem.telephoneNumbers.add(telephone)
-                    }
-                    onChangeItem.invoke(vcItem)
                 }
+                // If no number has the CELL type, a new CELL number is appended. Otherwise
+                // every CELL number gets the same text.
+                if(!check) {
+                    var telephone = Telephone("")
+                    telephone.text = s.toString()
+                    telephone.types.add(TelephoneType.CELL)
+                    vcItem.telephoneNumbers.add(telephone)
+                }
+                onChangeItem.invoke(vcItem)
 
             }
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -402,22 +407,20 @@ class ContactFragment(val vcItem: VCard,
         landline.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
-                if (vcItem.telephoneNumbers.size> 0) {
-                    var check=false
-                    vcItem.telephoneNumbers.forEachIndexed { index, telephone ->
-                        if(telephone.types.contains(TelephoneType.HOME)){
-                            vcItem.telephoneNumbers.get(index).text = s.toString()
-                            check=true
-                        }
+                var check=false
+                vcItem.telephoneNumbers.forEachIndexed { index, telephone ->
+                    if(telephone.types.contains(TelephoneType.HOME)){
+                        vcItem.telephoneNumbers.get(index).text = s.toString()
+                        check=true
                     }
-                    if(!check) {
-                        var telephone = Telephone("")
-                        telephone.text = s.toString()
-                        telephone.types.add(TelephoneType.HOME)
-                        vcItem.telephoneNumbers.add(telephone)
-                    }
-                    onChangeItem.invoke(vcItem)
                 }
+                if(!check) {
+                    var telephone = Telephone("")
+                    telephone.text = s.toString()
+                    telephone.types.add(TelephoneType.HOME)
+                    vcItem.telephoneNumbers.add(telephone)
+                }
+                onChangeItem.invoke(vcItem)
 
             }
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -428,22 +431,20 @@ class ContactFragment(val vcItem: VCard,
         company_phone.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
-                if (vcItem.telephoneNumbers.size> 0) {
-                    var check=false
-                    vcItem.telephoneNumbers.forEachIndexed { index, telephone ->
-                        if(telephone.types.contains(TelephoneType.WORK)){
-                            vcItem.telephoneNumbers.get(index).text = s.toString()
-                            check=true
-                        }
+                var check=false
+                vcItem.telephoneNumbers.forEachIndexed { index, telephone ->
+                    if(telephone.types.contains(TelephoneType.WORK)){
+                        vcItem.telephoneNumbers.get(index).text = s.toString()
+                        check=true
                     }
-                    if(!check) {
-                        var telephone = Telephone("")
-                        telephone.text = s.toString()
-                        telephone.types.add(TelephoneType.WORK)
-                        vcItem.telephoneNumbers.add(telephone)
-                    }
-                    onChangeItem.invoke(vcItem)
                 }
+                if(!check) {
+                    var telephone = Telephone("")
+                    telephone.text = s.toString()
+                    telephone.types.add(TelephoneType.WORK)
+                    vcItem.telephoneNumbers.add(telephone)
+                }
+                onChangeItem.invoke(vcItem)
 
             }
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -728,7 +729,7 @@ class ContactFragment(val vcItem: VCard,
                   Log.e("jdoe","$index-check-"+vcItem.addresses.size+" "+vcItem.addresses.get(index).streetAddress)
                   Log.e("jdoe","$index-check-"+vcItem.addresses.size+" "+vcItem.addresses.get(index).locality)
 
-                  cityedit.setText(vcItem.addresses[index].locality.toString())
+                  cityedit.setText(vcItem.addresses[index].locality)
                   stateedit.setText(vcItem.addresses[index].region)
                   zipedit.setText(vcItem.addresses[index].postalCode)
                   countryedit.setText(vcItem.addresses[index].country)
@@ -742,6 +743,9 @@ class ContactFragment(val vcItem: VCard,
                   countryedit.setId(adressEditList.size-1)
 
                   address_layout.addView(view)
+                  stateedit.addTextChangedListener(extraAddressWatcher(stateedit) { a, v -> a.region = v })
+                  zipedit.addTextChangedListener(extraAddressWatcher(zipedit) { a, v -> a.postalCode = v })
+                  countryedit.addTextChangedListener(extraAddressWatcher(countryedit) { a, v -> a.country = v })
 
                   streetedit.addTextChangedListener(object : TextWatcher {
                       override fun afterTextChanged(s: Editable) {
@@ -831,6 +835,9 @@ class ContactFragment(val vcItem: VCard,
                 stateedit.setId(adressEditList.size-1)
                 zipedit.setId(adressEditList.size-1)
                 countryedit.setId(adressEditList.size-1)
+                stateedit.addTextChangedListener(extraAddressWatcher(stateedit) { a, v -> a.region = v })
+                zipedit.addTextChangedListener(extraAddressWatcher(zipedit) { a, v -> a.postalCode = v })
+                countryedit.addTextChangedListener(extraAddressWatcher(countryedit) { a, v -> a.country = v })
                 streetedit.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         if (vcItem.addresses.size>streetedit.id+1) {
@@ -1014,10 +1021,7 @@ class ContactFragment(val vcItem: VCard,
             messenger_layout.addView(text)
             text.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    // The field id is used as an index into all extended properties of the card.
-                    // It points at the property added here only while no other raw property comes
-                    // before it in that list.
-                    vcItem.extendedProperties.getOrNull(text.id)?.value=s.toString()
+                    web.value=s.toString()
                     onChangeItem.invoke(vcItem)
                 }
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -1040,12 +1044,13 @@ class ContactFragment(val vcItem: VCard,
             }
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
             relationsEditList.add(text!!)
-            // Fields for stored relations get ids 0, 1, 2… in card order but no watcher. A field
-            // added later continues the count, so its id matches the relation appended by
-            // add_relation. For example, with two stored relations the next added field gets id 2
-            // and edits relations[2].
+            // Fields for stored relations get ids 0, 1, 2… in card order, and edit the relation
+            // at their id. A field added later continues the count, so its id matches the relation
+            // appended by add_relation. For example, with two stored relations the next added field
+            // gets id 2 and edits relations[2].
             text.setId(relationsEditList.size-1)
             text.setText(it.text)
+            text.addTextChangedListener(RelatedTextWatcher(this, text))
             relation_layout.addView(text)
         }
 
@@ -1063,6 +1068,7 @@ class ContactFragment(val vcItem: VCard,
             // added later indexes the Birthday it appends.
             text.setId(datesEditList.size-1)
             text.setText(it.text)
+            text.addTextChangedListener(BirthdayTextWatcher(this, text))
             dates_layout.addView(text)
             }
 
@@ -1074,6 +1080,7 @@ class ContactFragment(val vcItem: VCard,
             // Note it appends.
             text.setId(notesEditList.size-1)
             text.setText(it.value)
+            text.addTextChangedListener(NoteTextWatcher(this, text))
             notes_layout.addView(text)
         }
 
@@ -1084,6 +1091,7 @@ class ContactFragment(val vcItem: VCard,
             // appends.
             text.setId(webEditList.size-1)
             text.setText(it.value)
+            text.addTextChangedListener(UrlTextWatcher(this, text))
             web_layout.addView(text)
         }
 
@@ -1111,14 +1119,39 @@ class ContactFragment(val vcItem: VCard,
               val text = DynamicEditText().dynamicEditText(viewMain.context, label)
               accountEditList.add(text!!)
               text.setId(accountEditList.size - 1)
-              // The shown text is the property's value.
+              // The shown text is the property's value, and edits go back into it.
               text.setText(it.value)
+              text.addTextChangedListener(object : TextWatcher {
+                  override fun afterTextChanged(s: Editable?) {
+                      it.value = s.toString()
+                      onChangeItem.invoke(vcItem)
+                  }
+                  override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+                  override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+
+              })
               messenger_layout.addView(text)
           }
 
           }
 
         return viewMain
+    }
+
+    /**
+     * Watches one field of a later address view: its id n edits addresses[n + 1], and empty
+     * Addresses fill any gap before that index.
+     */
+    private fun extraAddressWatcher(edit: EditText, set: (Address, String) -> Unit) = object : TextWatcher {
+        override fun afterTextChanged(s: Editable?) {
+            while (vcItem.addresses.size <= edit.id + 1) vcItem.addresses.add(Address())
+            set(vcItem.addresses[edit.id + 1], s.toString())
+            onChangeItem.invoke(vcItem)
+        }
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
     }
 
     /**

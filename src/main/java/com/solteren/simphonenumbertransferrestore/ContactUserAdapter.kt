@@ -47,10 +47,13 @@ class ContactUserAdapter(var context: Context, private val contactList: List<VCa
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.username.text=contactList[position].formattedName.value
+        holder.username.text=contactList[position].formattedName?.value
 
-        // Only the first telephone number is shown. With no numbers, the phone text is left as it
-        // was.
+        // Only the first telephone number is shown. With no numbers, the phone text is cleared,
+        // and with no embedded photo the placeholder shows, since a recycled row still holds the
+        // last card's.
+        holder.phonenumber.text = ""
+        holder.userimage.setImageResource(R.drawable.user)
         if (contactList[position].telephoneNumbers.size>0) {
             val telephoneNumbers = contactList[position].telephoneNumbers
             Log.e("alex", "Selected telephoneNumbers" + telephoneNumbers)
@@ -59,9 +62,9 @@ class ContactUserAdapter(var context: Context, private val contactList: List<VCa
         }
 
         val photos = contactList[position].photos
-        // Each photo is decoded in turn and replaces the previous one, so the last photo is the
-        // one shown.
-        for (photo in photos) {
+        // Each embedded photo is decoded in turn and replaces the previous one, so the last photo is
+        // the one shown. A photo given by a link has no data and is skipped.
+        for (photo in photos.filter { it.data != null }) {
             holder.userimage.setImageBitmap(
                 BitmapFactory.decodeByteArray(
                     photo.data,

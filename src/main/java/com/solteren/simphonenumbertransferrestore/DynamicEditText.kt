@@ -33,7 +33,7 @@ class DynamicEditText {
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
-        emailView.inputType= InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
+        emailView.inputType= InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
         emailView.layoutParams=params
 
         return emailView

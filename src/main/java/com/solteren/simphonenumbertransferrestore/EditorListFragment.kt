@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import ezvcard.VCard
 
 class EditorListFragment(
-    var list: List<VCard>,
-    val onclick: ((VCard, Int) -> Unit)
+    var list: List<VCard> = listOf(),
+    val onclick: ((VCard, Int) -> Unit) = { _, _ -> }
 ) :
     Fragment() {
     lateinit var viewMain: View

@@ -104,7 +104,7 @@ class VcEditorActivity : AppCompatActivity() {
                 Log.e("ritesh fileselected", it[0])
                 // Replaces any previously loaded list. A file with no cards gives an empty list.
                 selectedFileList =
-                    Ezvcard.parse(FileInputStream(File(it[0]))).all()
+                    FileInputStream(File(it[0])).use { stream -> Ezvcard.parse(stream).all() }
 
                 val loaderFragment = EditorListFragment(selectedFileList) { vCard, index ->
                     this.onclickItem(vCard, index)
@@ -171,7 +171,8 @@ class VcEditorActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (selectedVcItem == null) {
-            super.onBackPressed()
+            // The list (or the empty screen) leaves the way the back icon does, asking first.
+            backbutton.performClick()
         } else {
             if (selectedFileList != null) {
                 val loaderFragment = EditorListFragment(selectedFileList) { vCard, index ->

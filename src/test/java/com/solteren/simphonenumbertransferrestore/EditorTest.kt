@@ -21,12 +21,15 @@ import ezvcard.property.Note
 import ezvcard.property.Related
 import ezvcard.property.Url
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -53,8 +56,8 @@ class EditorTest {
         AppHost.waitFor("the menu to act") { true }
     }
 
-    private fun load(): RecyclerView {
-        val file = File(AppHost.storage, "people.vcf").apply { writeText(PEOPLE) }
+    private fun load(cards: String = PEOPLE): RecyclerView {
+        val file = File(AppHost.storage, "people.vcf").apply { writeText(cards) }
         menu("Load File")
         AppHost.pick(file)
         AppHost.waitFor("the list") { editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment }
@@ -82,6 +85,13 @@ class EditorTest {
         assertEquals(listOf("Dana Dale", "Eli Eng", "Fay Fox"), rows.map { it.findViewById<TextView>(R.id.username).text.toString() })
         assertEquals(listOf("+1 555 0400", "+1 555 0500", "+1 555 0600"), rows.map { it.findViewById<TextView>(R.id.phonenumber).text.toString() })
         assertTrue(rows[0].findViewById<CircleImageView>(R.id.userimage).drawable is BitmapDrawable)
+
+        // A row recycled from Dana's card for Eli's, which has no photo.
+        val adapter = list.adapter as ContactUserAdapter
+        val row = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertFalse(row.userimage.drawable is BitmapDrawable)
     }
 
     @Test
@@ -110,9 +120,10 @@ class EditorTest {
         assertEquals(contact.setNameVcard(), card.formattedName.value)
         assertEquals(" Dina  Dale ", card.formattedName.value)
 
+        (emails.getChildAt(emails.childCount - 1) as EditText).setText("dana@job.example")
         view.findViewById<ImageButton>(R.id.add_email).performClick()
         (emails.getChildAt(emails.childCount - 1) as EditText).setText("dina@new.example")
-        assertEquals("dina@new.example", card.emails.last().value)
+        assertEquals(listOf("dana@example.com", "dana@job.example", "dina@new.example"), card.emails.map { it.value })
         val addresses = view.findViewById<LinearLayout>(R.id.address_layout)
         view.findViewById<ImageButton>(R.id.add_address).performClick()
         addresses.getChildAt(addresses.childCount - 1).findViewById<EditText>(0).setText("2 Side St")
@@ -143,6 +154,12 @@ class EditorTest {
         editor.onBackPressed()
         AppHost.waitFor("the list") { editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment }
         assertEquals("Dina  Dale", list().getChildAt(0).findViewById<TextView>(R.id.username).text.toString().trim())
+        editor.onBackPressed()
+        AppHost.waitFor("the question") { true }
+        assertEquals("Are you sure?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertTrue(editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment)
+        assertFalse(editor.isFinishing)
 
         openCard(list(), 0)
         editor.findViewById<ImageView>(R.id.back).performClick()
@@ -172,6 +189,76 @@ class EditorTest {
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(uri.toString().startsWith("content://com.solteren.simphonenumbertransferrestore.provider/external_files/Contacts_"))
         assertEquals(3, Ezvcard.parse(File(AppHost.storage, uri.lastPathSegment!!).readText()).all().size)
+    }
+
+    @Test
+    fun storedExtraFieldsAreEditedInTheCard() {
+        val contact = openCard(load(MORE), 0)
+        val view = contact.requireView()
+        val card = contact.vcItem
+        fun field(layout: Int) = view.findViewById<LinearLayout>(layout).getChildAt(0) as EditText
+        val addresses = view.findViewById<LinearLayout>(R.id.address_layout)
+        // The last address view's street, city, state, zip and country (its fields all carry the view's index as id).
+        fun lastAddress() = (addresses.getChildAt(addresses.childCount - 1) as LinearLayout).let { v -> (1..5).map { v.getChildAt(it) as EditText } }
+        val second = lastAddress()
+        assertEquals(listOf("2 Side St", ""), second.take(2).map { it.text.toString() })
+        listOf("NY", "10001", "USA").forEachIndexed { i, value -> second[i + 2].setText(value) }
+        assertEquals(listOf("NY", "10001", "USA"), card.addresses[1].let { listOf(it.region, it.postalCode, it.country) })
+        view.findViewById<ImageButton>(R.id.add_address).performClick()
+        val added = lastAddress()
+        listOf("CA", "90001", "US").forEachIndexed { i, value -> added[i + 2].setText(value) }
+        assertEquals(listOf("CA", "90001", "US"), card.addresses[2].let { listOf(it.region, it.postalCode, it.country) })
+
+        field(R.id.relation_layout).setText("Hal Jr")
+        field(R.id.dates_layout).setText("1991-02-02")
+        field(R.id.notes_layout).setText("New note")
+        field(R.id.web_layout).setText("https://gil.example/new")
+        assertEquals("+1 555 0700", field(R.id.messenger_layout).text.toString())
+        field(R.id.messenger_layout).setText("+1 555 0701")
+        assertEquals(listOf("Hal Jr", "1991-02-02", "New note", "https://gil.example/new", "+1 555 0701"),
+            listOf(card.relations[0].text, card.birthdays[0].text, card.notes[0].value, card.urls[0].value, card.getExtendedProperty("X-WHATSAPP").value))
+        assertSame(card, editor.selectedFileList[0])
+    }
+
+    @Test
+    fun aCardWithoutNameNumberOrEmbeddedPhotoListsOpensAndTakesEdits() {
+        val list = load(MORE)
+        assertEquals("", list.getChildAt(1).findViewById<TextView>(R.id.username).text.toString())
+        val contact = openCard(list, 1)
+        contact.requireView().findViewById<EditText>(R.id.private_name).setText("Ivy")
+        contact.requireView().findViewById<EditText>(R.id.mobile).setText("+1 555 0900")
+        val card = editor.selectedFileList[1]
+        assertEquals("Ivy", card.structuredName.given)
+        assertEquals("Ivy", card.formattedName.value.trim())
+        assertEquals(listOf("+1 555 0900"), card.telephoneNumbers.map { it.text })
+    }
+
+    @Test
+    fun aRecreatedEditorComesBackWithItsScreens() {
+        val controller = Robolectric.buildActivity(VcEditorActivity::class.java).setup()
+        editor = controller.get()
+        load()
+        editor = controller.recreate().get()
+        assertTrue(editor.supportFragmentManager.findFragmentById(R.id.root_container) is EditorListFragment)
+        openCard(load(), 0)
+        editor = controller.recreate().get()
+        assertTrue(editor.supportFragmentManager.findFragmentById(R.id.root_container) is ContactFragment)
+    }
+
+    @Test
+    fun addressWatchersFillTheGapBeforeTheirIndex() {
+        val contact = openCard(load(), 0)
+        fun field(id: Int) = EditText(editor).apply { this.id = id; contact.requireView().findViewById<LinearLayout>(R.id.web_layout).addView(this) }
+        val street = field(1)
+        street.addTextChangedListener(AddressStreetTextWatcher(contact, street))
+        street.setText("3"); street.append(" Hill Rd")
+        val city = field(3)
+        city.addTextChangedListener(AddressLocalityTextWatcher(contact, city))
+        city.setText("S"); city.append("helby")
+        val addresses = contact.vcItem.addresses
+        assertEquals(5, addresses.size)
+        assertNull(addresses[1].streetAddress ?: addresses[1].locality ?: addresses[3].streetAddress ?: addresses[3].locality)
+        assertEquals(listOf("3 Hill Rd", "Shelby"), listOf(addresses[2].streetAddress, addresses[4].locality))
     }
 
     @Test
@@ -243,6 +330,23 @@ VERSION:3.0
 FN:Fay Fox
 N:Fox;Fay;;;
 TEL;TYPE=HOME:+1 555 0600
+END:VCARD
+"""
+        const val MORE = """BEGIN:VCARD
+VERSION:4.0
+FN:Gil Gray
+N:Gray;Gil;;;
+ADR:;;1 Main St;Springfield;IL;62701;USA
+ADR:;;2 Side St;;;;
+RELATED;VALUE=text:Hal
+BDAY:1990-01-01
+NOTE:Old note
+URL:https://gil.example
+X-WHATSAPP:+1 555 0700
+END:VCARD
+BEGIN:VCARD
+VERSION:3.0
+PHOTO;VALUE=uri:https://example.com/ivy.png
 END:VCARD
 """
     }
