@@ -86,7 +86,6 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(this, RestoreActivity::class.java))
                 showInterstitialAd()
             } else {
-                requestPermissions(arrayOf(Manifest.permission.WRITE_CONTACTS),102)
                 getPermissionToReadUserContacts()
                 Toast.makeText(this,"Please allow permission first, Read Contacts permission denied",Toast.LENGTH_SHORT).show()
 
@@ -114,6 +113,8 @@ class MainActivity : AppCompatActivity() {
     fun showInterstitialAd() {
         if (mInterstitialAd != null) {
             mInterstitialAd?.show((this))
+            // A shown ad is used up: until the next one loads there is none to show.
+            mInterstitialAd = null
 
             InterstitialAd.load(this,ThisApp.store.state.adsbanner.getString("ad_interstitial"), adRequestInter, object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -133,45 +134,26 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Request code 101 is the only one checked in onRequestPermissionsResult. Codes 102 and 104
-     * fall through to super.
+     * Asks once for all that is missing: Android answers a request made while another is still
+     * open with empty results. Request code 101 (contacts, read first, with storage) is the only
+     * one checked in onRequestPermissionsResult; code 104 (storage alone) falls through to super.
      */
     fun getPermissionToReadUserContacts() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_EXTERNAL_STORAGE),104)
-        }
-
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
-                arrayOf(Manifest.permission.READ_CONTACTS),104)
-        }
-
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),104)
-        }
-
-
         if (ContextCompat
             .checkSelfPermission(
                 this,
                 Manifest.permission.READ_CONTACTS
             ) != PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED
         ) {
             this.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
             requestPermissions(
-                arrayOf(Manifest.permission.READ_CONTACTS),
+                arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 101
             )
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                104
-            )
-            requestPermissions(
-                arrayOf(Manifest.permission.WRITE_CONTACTS),
-                102
-            )
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),104)
         }
     }
 
@@ -180,9 +162,9 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             101 -> {
-                // Expects the single-permission request made with code 101. Any other result
-                // length counts as denied.
-                if ((grantResults.size == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                // Read contacts comes first in the request made with code 101. Empty results (a
+                // cancelled request) count as denied.
+                if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 } else {
                     Toast.makeText(this, "Read Contacts permission denied", Toast.LENGTH_SHORT).show()
                 }

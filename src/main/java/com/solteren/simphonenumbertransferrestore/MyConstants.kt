@@ -8,6 +8,7 @@ import android.util.Log
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -49,6 +50,8 @@ object MyConstants {
      * must end in "/", as the fallback does.
      */
     val API_BASE = getBASE_URL() + "api/v1"
+
+    private var requestQueue: RequestQueue? = null
 
     fun DataCategory(
         context: Context,
@@ -103,8 +106,8 @@ object MyConstants {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
-            // Every call creates its own request queue.
-            val requestQueue = Volley.newRequestQueue(context)
+            // One request queue, with its dispatcher threads, serves every call.
+            val requestQueue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
             requestQueue.add<JSONObject>(jsonObjectRequest)
         } catch (e: JSONException) {
             e.printStackTrace()

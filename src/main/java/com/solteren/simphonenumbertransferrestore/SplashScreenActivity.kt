@@ -7,9 +7,9 @@ import java.util.Timer
 import java.util.TimerTask
 
 class SplashScreenActivity : AppCompatActivity() {
+    private val timer = Timer()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val timer = Timer()
         // TimerTask runs on a background thread after 2000 ms.
         timer.schedule(object : TimerTask() {
             override fun run() {
@@ -18,5 +18,11 @@ class SplashScreenActivity : AppCompatActivity() {
                 finish()
             }
         }, 2000)
+    }
+
+    // Leaving the splash before its 2 s are up leaves the app: the main screen is not started.
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 }

@@ -54,6 +54,19 @@ class MainScreenTest {
     }
 
     @Test
+    fun permissionsAreAskedForInOneRequestThatHoldsWriteContacts() {
+        val main = main()
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(101, asked.requestCode)
+        assertEquals(listOf(READ_CONTACTS, WRITE_CONTACTS), asked.requestedPermissions.take(2))
+        assertNull(ShadowToast.getTextOfLatestToast())
+
+        shadowOf(AppHost.app).grantPermissions(READ_CONTACTS)
+        main.findViewById<Button>(R.id.vceditor).performClick()
+        assertTrue(WRITE_CONTACTS in shadowOf(main).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
     fun settingsSheetListsItsEntriesAndSharesOrRates() {
         val main = main()
         main.findViewById<ImageView>(R.id.settings).performClick()
