@@ -209,13 +209,13 @@ class BackupActivity : AppCompatActivity() {
         progress_loader?.visibility = View.VISIBLE
         val account = GoogleSignIn.getLastSignedInAccount(context)
         // The upload continues only with a signed-in account, and that account is the one the
-        // Drive credential acts as.
+        // Drive credential acts as. Without one (sign-in cancelled) the loader goes again.
         if (account != null) {
+            // The scopes that sign-in asked for, so the token needs no further consent.
             val credential = GoogleAccountCredential.usingOAuth2(
                 context, Arrays.asList(
-                    DriveScopes.DRIVE,  // Full access to user's Drive
                     DriveScopes.DRIVE_FILE,  // Allows access to files created or opened by the app
-                    DriveScopes.DRIVE_SCRIPTS
+                    DriveScopes.DRIVE_APPDATA
                 )
             )
             credential.selectedAccount = account.account!!
@@ -239,12 +239,20 @@ class BackupActivity : AppCompatActivity() {
                 // UI is updated afterwards through runOnUiThread.
                 object : Thread() {
                     override fun run() {
-                        Log.e("contact jordan", "file upload " + uploadFile(folderid, fileName, filePath, driveService!!))
+                        try {
+                            Log.e("contact jordan", "file upload " + uploadFile(folderid, fileName, filePath, driveService!!))
+                        } catch (e: UserRecoverableAuthIOException) {
+                            startActivityForResult(e.getIntent(), 102)
+                        } catch (e: IOException) {
+                            uploadFailed(e)
+                        }
                     }
                 }.start()
             } else {
                 checkIfFolderExists(driveService!!)
             }
+        } else {
+            progress_loader?.visibility = View.GONE
         }
 
     }
@@ -279,6 +287,7 @@ class BackupActivity : AppCompatActivity() {
                 }
             }
         }
+        cur?.close()
         // This counts phone rows, not distinct contacts. A contact with two numbers adds two to
         // the total and to the progress denominator.
         totalcount.setText("${contactArray.length()} Contacts")
@@ -324,6 +333,7 @@ class BackupActivity : AppCompatActivity() {
                 val file = filePathtosave + File.separator + vfile
                 val output = FileOutputStream(file, true)
                 output.write(theString.toByteArray())
+                output.close()
 
                 runOnUiThread {
                     // The final value is forced to 100 because the per-contact percentage can stop
@@ -369,6 +379,7 @@ class BackupActivity : AppCompatActivity() {
             } else {
                 Log.d("contact jordan", "No Contacts in Your Phone")
             }
+            cursor!!.close()
         } else {
             Log.d("contact jordan", "No Contacts in Your Phone")
         }
@@ -396,6 +407,8 @@ class BackupActivity : AppCompatActivity() {
             // lookup key.
             val buf: ByteArray = readBytes(fis)
             fis.read(buf)
+            // Closing the stream also closes the descriptor it was opened from.
+            fis.close()
 
             // Convert the byte array to a String (the VCard)
             val vcardString = String(buf)
@@ -505,7 +518,7 @@ class BackupActivity : AppCompatActivity() {
                     }
 
                 } catch (e: Exception) {
-                    throw e;
+                    uploadFailed(e)
                 }
             }
         }.start()
@@ -529,9 +542,20 @@ class BackupActivity : AppCompatActivity() {
                 } catch (e: UserRecoverableAuthIOException) {
                     startActivityForResult(e.getIntent(), 102);
 
+                } catch (e: IOException) {
+                    uploadFailed(e)
                 }
             }
         }.start()
+    }
+
+    /** Ends a Drive upload that failed on a worker thread: the loader goes and the error shows. */
+    fun uploadFailed(e: Exception) {
+        e.printStackTrace()
+        runOnUiThread {
+            progress_loader?.visibility = View.GONE
+            Toast.makeText(this@BackupActivity, "Error : $e", Toast.LENGTH_SHORT).show()
+        }
     }
 
     fun showBannerAdd() {

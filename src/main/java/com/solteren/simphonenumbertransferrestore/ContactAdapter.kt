@@ -112,7 +112,8 @@ class ContactAdapter(var context:Context, private val postList: JSONArray) :
                             // The vCard MIME type lets the system route the file to an app that
                             // can import contacts.
                             intent.setDataAndType(uriforFile, "text/x-vcard")
-                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            // The importing app may read the file only through this grant.
+                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                             context.startActivity(intent)
 
                         }

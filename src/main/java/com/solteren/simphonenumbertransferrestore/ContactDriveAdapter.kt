@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.Environment
 import android.util.Log
 import android.view.LayoutInflater
@@ -11,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.api.services.drive.Drive
@@ -77,18 +80,14 @@ class ContactDriveAdapter(var context:Context, private val postList: List<File>,
                             val storage_path =
                                 filePathtosave + java.io.File.separator + csvfilename
 
-                            val outputStream = FileOutputStream(storage_path, true)
-
                             // Streams the file content, looked up by its Drive id, into the local
                             // file. Any network or Drive error jumps to the catch, and no share
-                            // starts.
-                            service.files().get(postList.get(position).id)
-                                .executeMediaAndDownloadTo(outputStream)
-
-                            // Flush and close before opening the file, so every downloaded byte is
-                            // on disk before another app reads it.
-                            outputStream.flush()
-                            outputStream.close()
+                            // starts. The file is closed either way, and before another app
+                            // reads it.
+                            FileOutputStream(storage_path, true).use { outputStream ->
+                                service.files().get(postList.get(position).id)
+                                    .executeMediaAndDownloadTo(outputStream)
+                            }
 
                             Log.e("marlow storage_path", storage_path)
 
@@ -120,6 +119,7 @@ class ContactDriveAdapter(var context:Context, private val postList: List<File>,
                         }catch (e:Exception)
                         {
                             e.printStackTrace()
+                            Handler(Looper.getMainLooper()).post { Toast.makeText(context, "Error : $e", Toast.LENGTH_SHORT).show() }
                         }
                     }.start()
 
@@ -142,13 +142,10 @@ class ContactDriveAdapter(var context:Context, private val postList: List<File>,
                             val storage_path =
                                 filePathtosave + java.io.File.separator + csvfilename
 
-                            val outputStream = FileOutputStream(storage_path, true)
-
-                            service.files().get(postList.get(position).id)
-                                .executeMediaAndDownloadTo(outputStream)
-
-                            outputStream.flush()
-                            outputStream.close()
+                            FileOutputStream(storage_path, true).use { outputStream ->
+                                service.files().get(postList.get(position).id)
+                                    .executeMediaAndDownloadTo(outputStream)
+                            }
 
                             Log.e("marlow storage_path", storage_path)
 
@@ -170,13 +167,15 @@ class ContactDriveAdapter(var context:Context, private val postList: List<File>,
                                 // The vCard MIME type routes the downloaded copy to an app that
                                 // handles contact imports.
                                 intent.setDataAndType(uriforFile, "text/x-vcard")
-                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                // The importing app may read the file only through this grant.
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 context.startActivity(intent)
 
                             }
                         }catch (e:Exception)
                         {
                             e.printStackTrace()
+                            Handler(Looper.getMainLooper()).post { Toast.makeText(context, "Error : $e", Toast.LENGTH_SHORT).show() }
                         }
                     }.start()
 

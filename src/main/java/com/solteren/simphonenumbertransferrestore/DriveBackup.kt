@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import com.google.api.client.json.jackson2.JacksonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import org.json.JSONArray
+import java.io.IOException
 
 /**
  * Fragment that lists the files in the Drive folder named "Contact Backup Light". The folder id is
@@ -83,7 +85,7 @@ class DriveBackup : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        Log.e("contact debug", data!!.toString())
+        Log.e("contact debug", data.toString())
         driveinSent(viewMain.context)
 
     }
@@ -98,12 +100,12 @@ class DriveBackup : Fragment() {
         if (googleAccount != null) {
             Log.e("contact debug", "fileMetadata " + googleAccount.email)
 
+            // The scopes that sign-in asked for, so the token needs no further consent.
             val credential = GoogleAccountCredential.usingOAuth2(
                 context,
                 listOf(
-                    com.google.api.services.drive.DriveScopes.DRIVE,
                     com.google.api.services.drive.DriveScopes.DRIVE_FILE,
-                    com.google.api.services.drive.DriveScopes.DRIVE_SCRIPTS
+                    com.google.api.services.drive.DriveScopes.DRIVE_APPDATA
                 )
             )
 
@@ -138,7 +140,17 @@ class DriveBackup : Fragment() {
 
                 val query = "mimeType='application/vnd.google-apps.folder' and name='Contact Backup Light' and trashed=false"
 
-                val result = service.files().list().setQ(query).setSpaces("drive").setFields("files(id, name)").execute()
+                // Consent that is still needed opens with request code 102; another failure is
+                // reported and the sign-in button stays.
+                val result = try {
+                    service.files().list().setQ(query).setSpaces("drive").setFields("files(id, name)").execute()
+                } catch (e: UserRecoverableAuthIOException) {
+                    startActivityForResult(e.intent, 102)
+                    return
+                } catch (e: IOException) {
+                    driveFailed(e)
+                    return
+                }
 
                 // If several folders share the name, the first one returned is used.
                 if (result.files.isNotEmpty()) {
@@ -186,6 +198,8 @@ class DriveBackup : Fragment() {
                 } catch (e: UserRecoverableAuthIOException) {
                     // Redirect the user to grant your app access
                     startActivityForResult(e.intent, 102)
+                } catch (e: IOException) {
+                    driveFailed(e)
                 }
             }
         }
@@ -205,11 +219,16 @@ class DriveBackup : Fragment() {
             override fun run() {
                 do {
                     // "'id' in parents" matches items whose parent is this folder.
-                    val files = service.files().list()
-                        .setQ("'$folderId' in parents")
-                        .setFields("nextPageToken, files(id, name ,createdTime)")
-                        .setPageToken(pageToken)
-                        .execute()
+                    val files = try {
+                        service.files().list()
+                            .setQ("'$folderId' in parents")
+                            .setFields("nextPageToken, files(id, name ,createdTime)")
+                            .setPageToken(pageToken)
+                            .execute()
+                    } catch (e: IOException) {
+                        driveFailed(e)
+                        return
+                    }
                     result.addAll(files.files)
                     pageToken = files.nextPageToken
                     (viewMain.context as Activity).runOnUiThread(Runnable {
@@ -223,5 +242,13 @@ class DriveBackup : Fragment() {
         thread.start()
 
         return data
+    }
+
+    /** Shows a Drive failure of a worker thread. */
+    private fun driveFailed(e: IOException) {
+        e.printStackTrace()
+        (viewMain.context as Activity).runOnUiThread {
+            Toast.makeText(viewMain.context, "Error : $e", Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -38,7 +38,7 @@ class GoogleDriveHelper {
     fun createFolder(folderName: String, service: Drive): String {
         Log.e("contact jordan","fileMetadata fileMetadata")
         val fileMetadata = File()
-        fileMetadata.name = "Contact Backup Light"
+        fileMetadata.name = folderName
         // This MIME type makes Drive create a folder rather than an empty file.
         fileMetadata.mimeType = "application/vnd.google-apps.folder"
         Log.e("contact jordan","fileMetadata fileMetadata")

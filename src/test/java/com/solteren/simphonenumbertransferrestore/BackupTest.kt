@@ -106,6 +106,7 @@ class BackupTest {
         val view = shadowOf(restore).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/x-vcard", view.type)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(uri, view.dataString)
 
         row.findViewById<View>(R.id.contactmain).performClick()

@@ -128,11 +128,65 @@ class DriveTest {
             assertEquals(action, started!!.action)
             val uri = if (option == 0) started!!.data!! else started!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             if (option == 0) assertEquals("text/x-vcard", started!!.type)
+            if (option == 0) assertTrue(started!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
             val name = uri.lastPathSegment!!
             assertTrue(name, name.matches(Regex("Contacts_Drive_\\d{4}-\\d{2}-\\d{2}_\\d{6}\\.vcf")))
             assertEquals("content://com.solteren.simphonenumbertransferrestore.provider/external_files/$name", uri.toString())
             assertArrayEquals(first.readBytes(), File(AppHost.storage, name).readBytes())
         }
+    }
+
+    /** Drive's files go to a path that is no folder, so listing finds none and creating fails. */
+    private fun <T> withDriveUnwritable(run: () -> T): T {
+        val root = DriveServer.root
+        DriveServer.root = File(AppHost.storage, "not-a-folder").apply { writeText("") }
+        try { return run() } finally { DriveServer.root = root }
+    }
+
+    private fun waitForError(what: String) =
+        AppHost.waitFor(what) { ShadowToast.getTextOfLatestToast()?.startsWith("Error : ") == true }
+
+    @Test
+    fun failedUploadsAreShownAndTheLoaderGoes() {
+        signIn()
+        val screen = AppHost.open(R.id.backup, BackupActivity::class.java)
+        AppHost.backUp(screen)
+        fun failedUpload(what: String) {
+            ShadowToast.reset()
+            signInThrough(screen, screen.findViewById<Button>(R.id.googleDrive))
+            waitForError(what)
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.progress_loader).visibility)
+        }
+        DriveServer.stop()
+        failedUpload("the failed folder lookup")
+        DriveServer.start()
+        withDriveUnwritable { failedUpload("the failed folder creation") }
+        upload(screen)
+        DriveServer.stop()
+        failedUpload("the failed upload into the stored folder")
+    }
+
+    @Test
+    fun driveTabSurvivesACancelledSignInAndShowsDriveFailures() {
+        val restore = AppHost.open(R.id.restore, RestoreActivity::class.java)
+        val driveTab = restore.supportFragmentManager.fragments.filterIsInstance<DriveBackup>().single()
+        val button = driveTab.requireView().findViewById<Button>(R.id.googledrive)
+        button.performClick()
+        shadowOf(restore).receiveResult(shadowOf(restore).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+
+        signIn()
+        DriveServer.stop()
+        ShadowToast.reset()
+        signInThrough(restore, button)
+        waitForError("the failed folder lookup")
+        DriveServer.start()
+        ShadowToast.reset()
+        withDriveUnwritable {
+            signInThrough(restore, button)
+            waitForError("the failed folder creation")
+        }
+        assertNull(AppHost.prefs.getString("folderId", null))
+        assertTrue(driveTab.requireView().findViewById<View?>(R.id.googledrive) != null)
     }
 
     @Test
