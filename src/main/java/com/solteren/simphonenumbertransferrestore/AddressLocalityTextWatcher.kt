@@ -13,11 +13,11 @@ class AddressLocalityTextWatcher(private val contactFragment: ContactFragment, v
         // so street and locality of one view share the Address at that index.
         while (contactFragment.vcItem.addresses.size < editText2.id + 1) contactFragment.vcItem.addresses.add(Address())
         if (contactFragment.vcItem.addresses.size > editText2.id + 1) {
-            (contactFragment.vcItem.addresses[editText2.id + 1] as Address).locality = s.toString()
+            contactFragment.vcItem.addresses[editText2.id + 1].locality = s.toString()
             // Logs the stored locality, the index and the list size.
             Log.e(
                 "alex",
-                "${(contactFragment.vcItem.addresses[editText2.id + 1] as Address).locality}-1-${editText2.id + 1} ${contactFragment.vcItem.addresses.size}"
+                "${contactFragment.vcItem.addresses[editText2.id + 1].locality}-1-${editText2.id + 1} ${contactFragment.vcItem.addresses.size}"
             )
 
         } else {

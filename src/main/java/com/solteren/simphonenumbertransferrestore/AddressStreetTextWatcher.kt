@@ -15,7 +15,7 @@ class AddressStreetTextWatcher(private val contactFragment: ContactFragment, val
         // at it: the first keystroke creates addresses[id + 1] and later ones edit it.
         while (contactFragment.vcItem.addresses.size < editText.id + 1) contactFragment.vcItem.addresses.add(Address())
         if (contactFragment.vcItem.addresses.size > editText.id + 1) {
-            (contactFragment.vcItem.addresses[editText.id + 1] as Address).streetAddress = s.toString()
+            contactFragment.vcItem.addresses[editText.id + 1].streetAddress = s.toString()
 
         } else {
             val address = Address()

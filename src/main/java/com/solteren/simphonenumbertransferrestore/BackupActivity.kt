@@ -240,7 +240,7 @@ class BackupActivity : AppCompatActivity() {
                 object : Thread() {
                     override fun run() {
                         try {
-                            Log.e("contact jordan", "file upload " + uploadFile(folderid, fileName, filePath, driveService!!))
+                            Log.e("contact jordan", "file upload " + uploadFile(folderid, fileName, filePath, driveService))
                         } catch (e: UserRecoverableAuthIOException) {
                             startActivityForResult(e.getIntent(), 102)
                         } catch (e: IOException) {
@@ -249,7 +249,7 @@ class BackupActivity : AppCompatActivity() {
                     }
                 }.start()
             } else {
-                checkIfFolderExists(driveService!!)
+                checkIfFolderExists(driveService)
             }
         } else {
             progress_loader?.visibility = View.GONE
@@ -385,7 +385,7 @@ class BackupActivity : AppCompatActivity() {
         }
     }
 
-    operator fun get(cur: Cursor) {
+    fun get(cur: Cursor) {
         // Retrieve the contact's lookup key
         val lookupKey = cur.getString(
             cur.getColumnIndex(
@@ -406,7 +406,6 @@ class BackupActivity : AppCompatActivity() {
             // readBytes consumes the stream to its end, so buf holds the whole vCard for this
             // lookup key.
             val buf: ByteArray = readBytes(fis)
-            fis.read(buf)
             // Closing the stream also closes the descriptor it was opened from.
             fis.close()
 
@@ -495,7 +494,7 @@ class BackupActivity : AppCompatActivity() {
                     // The folder is matched by exact name and must not be in the trash. If several
                     // match, the first one returned is used.
                     val query = "mimeType='application/vnd.google-apps.folder' and name='Contact Backup Light' and trashed=false"
-                    val fileList = service!!.files().list().setQ(query).setSpaces("drive").setFields("files(id, name)").execute()
+                    val fileList = service.files().list().setQ(query).setSpaces("drive").setFields("files(id, name)").execute()
                     if (fileList.getFiles().size > 0) {
                         println("Folder already exists with ID: " + fileList.getFiles().get(0).getId())
                         try {
@@ -505,7 +504,7 @@ class BackupActivity : AppCompatActivity() {
                             editor.apply();
                             val fileName = sharedPreferences.getString("lastFileName", "no")
                             val filePath = sharedPreferences.getString("lastFilePath", "no")
-                            uploadFile(fileList.getFiles().get(0).getId(), fileName, filePath, service!!)
+                            uploadFile(fileList.getFiles().get(0).getId(), fileName, filePath, service)
                         } catch (e: UserRecoverableAuthIOException) {
                             // The exception carries an intent that asks the user to grant Drive
                             // access. Its result comes back through onActivityResult, which starts
@@ -531,14 +530,14 @@ class BackupActivity : AppCompatActivity() {
                 folderMetadata.setName("Contact Backup Light");
                 folderMetadata.setMimeType("application/vnd.google-apps.folder");
                 try {
-                    val folder = service!!.files().create(folderMetadata).setFields("id").execute();
+                    val folder = service.files().create(folderMetadata).setFields("id").execute();
                     val editor = sharedPreferences.edit();
                     editor.putString("folderId", folder.getId())
                     editor.commit();
                     editor.apply();
                     val fileName = sharedPreferences.getString("lastFileName", "no")
                     val filePath = sharedPreferences.getString("lastFilePath", "no")
-                    uploadFile(folder.getId(), fileName, filePath, service!!)
+                    uploadFile(folder.getId(), fileName, filePath, service)
                 } catch (e: UserRecoverableAuthIOException) {
                     startActivityForResult(e.getIntent(), 102);
 

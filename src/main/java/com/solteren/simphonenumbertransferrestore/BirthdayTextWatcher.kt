@@ -3,7 +3,6 @@ package com.solteren.simphonenumbertransferrestore
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
-import ezvcard.property.Birthday
 
 class BirthdayTextWatcher(private val contactFragment: ContactFragment, private val editText: EditText) :
     TextWatcher {
@@ -12,7 +11,7 @@ class BirthdayTextWatcher(private val contactFragment: ContactFragment, private 
      * nothing is appended here.
      */
     override fun afterTextChanged(s: Editable?) {
-        (contactFragment.vcItem.birthdays[editText.id] as Birthday).text = s.toString()
+        contactFragment.vcItem.birthdays[editText.id].text = s.toString()
         // Reports the whole card after each change.
         contactFragment.onChangeItem.invoke(contactFragment.vcItem)
 

@@ -30,7 +30,7 @@ class BottomSheetSetting(var userdetails:JSONObject): BottomSheetDialogFragment(
 
         val view = inflater.inflate(R.layout.bottomsettinbgs, container, false)
 
-        simpleGrid=view.findViewById<View>(R.id.recyclerviewBottomset) as RecyclerView
+        simpleGrid=view.findViewById<RecyclerView>(R.id.recyclerviewBottomset)
 
         simpleGrid!!.layoutManager =
             LinearLayoutManager(context)

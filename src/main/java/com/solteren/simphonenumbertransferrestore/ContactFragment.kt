@@ -902,7 +902,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
                 label="Friend"
             }
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
-            relationsEditList.add(text!!)
+            relationsEditList.add(text)
             text.setId(relationsEditList.size-1)
             vcItem.relations.add(relation)
             relation_layout.addView(text)
@@ -929,7 +929,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
                 label="Other"
             }
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
-            datesEditList.add(text!!)
+            datesEditList.add(text)
             text.setId(datesEditList.size-1)
             vcItem.birthdays.add(date)
             dates_layout.addView(text)
@@ -950,7 +950,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
             var label=""
             label="Note"
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
-            notesEditList.add(text!!)
+            notesEditList.add(text)
             text.setId(notesEditList.size-1)
             vcItem.notes.add(note)
             notes_layout.addView(text)
@@ -971,7 +971,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
             var label=""
             label="Website"
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
-            webEditList.add(text!!)
+            webEditList.add(text)
             text.setId(webEditList.size-1)
             vcItem.urls.add(web)
             // Unlike the other add buttons, this one reports the new empty Url right away, before
@@ -1015,7 +1015,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
             }
             val web=RawProperty(tag,"")
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
-            accountEditList.add(text!!)
+            accountEditList.add(text)
             text.setId(accountEditList.size-1)
             vcItem.addProperty(web)
             messenger_layout.addView(text)
@@ -1043,7 +1043,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
                 label="Friend"
             }
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
-            relationsEditList.add(text!!)
+            relationsEditList.add(text)
             // Fields for stored relations get ids 0, 1, 2… in card order, and edit the relation
             // at their id. A field added later continues the count, so its id matches the relation
             // appended by add_relation. For example, with two stored relations the next added field
@@ -1063,7 +1063,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
                 label="Other"
             }
             val text=DynamicEditText().dynamicEditText(viewMain.context,label)
-            datesEditList.add(text!!)
+            datesEditList.add(text)
             // Same numbering as the relation fields: stored dates take the first ids, so a date
             // added later indexes the Birthday it appends.
             text.setId(datesEditList.size-1)
@@ -1075,7 +1075,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
 
         vcItem.notes.forEach {
             val text=DynamicEditText().dynamicEditText(viewMain.context,"Note")
-            notesEditList.add(text!!)
+            notesEditList.add(text)
             // Stored notes take ids 0 to n-1, so a note added later gets id n, which matches the
             // Note it appends.
             text.setId(notesEditList.size-1)
@@ -1086,7 +1086,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
 
         vcItem.urls.forEach {
             val text=DynamicEditText().dynamicEditText(viewMain.context,"Website")
-            webEditList.add(text!!)
+            webEditList.add(text)
             // Stored URLs take the first ids, so an added website field maps to the Url it
             // appends.
             text.setId(webEditList.size-1)
@@ -1117,7 +1117,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
               }
 
               val text = DynamicEditText().dynamicEditText(viewMain.context, label)
-              accountEditList.add(text!!)
+              accountEditList.add(text)
               text.setId(accountEditList.size - 1)
               // The shown text is the property's value, and edits go back into it.
               text.setText(it.value)

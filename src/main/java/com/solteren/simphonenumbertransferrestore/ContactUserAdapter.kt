@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
 import ezvcard.VCard
-import ezvcard.property.Telephone
 
 /**
  * Shows one row per VCard. onclick receives the tapped card and the position it was bound at.
@@ -57,7 +56,7 @@ class ContactUserAdapter(var context: Context, private val contactList: List<VCa
         if (contactList[position].telephoneNumbers.size>0) {
             val telephoneNumbers = contactList[position].telephoneNumbers
             Log.e("alex", "Selected telephoneNumbers" + telephoneNumbers)
-            holder.phonenumber.text = (contactList[position].telephoneNumbers[0] as Telephone).text
+            holder.phonenumber.text = contactList[position].telephoneNumbers[0].text
 
         }
 
@@ -73,7 +72,6 @@ class ContactUserAdapter(var context: Context, private val contactList: List<VCa
                 )
             )
         }
-        val ss = arrayOf("Restore", "Share")
         holder.contactmain.setOnClickListener {
 
             // Uses the position captured when this row was bound.

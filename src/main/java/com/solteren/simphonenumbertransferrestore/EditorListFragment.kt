@@ -27,7 +27,7 @@ class EditorListFragment(
         viewMain = inflater.inflate(R.layout.contact_list, container, false)
 
         viewMain.apply {
-            contactListView = findViewById<View>(R.id.recyclerview) as RecyclerView
+            contactListView = findViewById<RecyclerView>(R.id.recyclerview)
             // A RecyclerView without a layout manager lays out no rows.
             contactListView!!.layoutManager =
                 LinearLayoutManager(context)

@@ -15,7 +15,7 @@ class EmailTextWatcher1(private val contactFragment: ContactFragment, val emailE
     override fun afterTextChanged(s: Editable?) {
         // If that slot is missing, a new Email is appended rather than inserted at the index.
         if (contactFragment.vcItem.emails.size - 1 >= emailEdit.element!!.id + 1) {
-            (contactFragment.vcItem.emails[emailEdit.element!!.id + 1] as Email).value = s.toString()
+            contactFragment.vcItem.emails[emailEdit.element!!.id + 1].value = s.toString()
 
         } else {
             val email = Email("")

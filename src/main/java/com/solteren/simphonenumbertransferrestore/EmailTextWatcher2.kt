@@ -14,7 +14,7 @@ class EmailTextWatcher2(private val contactFragment: ContactFragment, val emailE
     override fun afterTextChanged(s: Editable?) {
         // When the list has no slot at id + 1, a new Email is appended at the end.
         if (contactFragment.vcItem.emails.size - 1 >= emailEdit.element!!.id + 1) {
-            (contactFragment.vcItem.emails[emailEdit.element!!.id + 1] as Email).value = s.toString()
+            contactFragment.vcItem.emails[emailEdit.element!!.id + 1].value = s.toString()
 
         } else {
             val email = Email("")

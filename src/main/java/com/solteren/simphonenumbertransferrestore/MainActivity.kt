@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Ad setup waits for the settings reply, which is handled by settingResponce.
-        MyConstants.DataCategory((this),"/get-app-settings/${this.packageName}", this::settingResponce)
+        MyConstants.DataCategory(this,"/get-app-settings/${this.packageName}", this::settingResponce)
 
         backup = findViewById(R.id.backup)
         restore = findViewById(R.id.restore)
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun showInterstitialAd() {
         if (mInterstitialAd != null) {
-            mInterstitialAd?.show((this))
+            mInterstitialAd?.show(this)
             // A shown ad is used up: until the next one loads there is none to show.
             mInterstitialAd = null
 

@@ -3,7 +3,6 @@ package com.solteren.simphonenumbertransferrestore
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
-import ezvcard.property.Note
 
 class NoteTextWatcher(private val contactFragment: ContactFragment, val editText: EditText) :
     TextWatcher {
@@ -12,7 +11,7 @@ class NoteTextWatcher(private val contactFragment: ContactFragment, val editText
      * no entry is added.
      */
     override fun afterTextChanged(s: Editable?) {
-        (contactFragment.vcItem.notes[editText.id] as Note).value = s.toString()
+        contactFragment.vcItem.notes[editText.id].value = s.toString()
         // Reports the whole card after each change.
         contactFragment.onChangeItem.invoke(contactFragment.vcItem)
 

@@ -3,7 +3,6 @@ package com.solteren.simphonenumbertransferrestore
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
-import ezvcard.property.Related
 
 class RelatedTextWatcher(private val contactFragment: ContactFragment, val editText: EditText) :
     TextWatcher {
@@ -12,7 +11,7 @@ class RelatedTextWatcher(private val contactFragment: ContactFragment, val editT
      * already exist at that position.
      */
     override fun afterTextChanged(s: Editable?) {
-        (contactFragment.vcItem.relations[editText.id] as Related).text = s.toString()
+        contactFragment.vcItem.relations[editText.id].text = s.toString()
         // Reports the whole card after each change.
         contactFragment.onChangeItem.invoke(contactFragment.vcItem)
 

@@ -16,7 +16,7 @@ class RestoreContactList : Fragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewMain = inflater.inflate(R.layout.contact_list, container, false)
-        contactListView = viewMain.findViewById<View>(R.id.recyclerview) as RecyclerView
+        contactListView = viewMain.findViewById<RecyclerView>(R.id.recyclerview)
         // The RecyclerView shows no rows until a layout manager is set.
         contactListView!!.layoutManager  = LinearLayoutManager(getContext())
         // Mode 0 is MODE_PRIVATE, so only this app can read this file.

@@ -3,7 +3,6 @@ package com.solteren.simphonenumbertransferrestore
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
-import ezvcard.property.Url
 
 class UrlTextWatcher(private val contactFragment: ContactFragment, val editText: EditText) :
     TextWatcher {
@@ -12,7 +11,7 @@ class UrlTextWatcher(private val contactFragment: ContactFragment, val editText:
      * is appended.
      */
     override fun afterTextChanged(s: Editable?) {
-        (contactFragment.vcItem.urls[editText.id] as Url).value = s.toString()
+        contactFragment.vcItem.urls[editText.id].value = s.toString()
         // Reports the whole card after each change.
         contactFragment.onChangeItem.invoke(contactFragment.vcItem)
 
