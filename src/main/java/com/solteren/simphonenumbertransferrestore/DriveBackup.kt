@@ -47,7 +47,7 @@ class DriveBackup : Fragment() {
         relatvmain = viewMain.findViewById(R.id.relatvmain)
         contactListView = viewMain.findViewById(R.id.recyclerview)
         contactListView!!.layoutManager = LinearLayoutManager(viewMain.context)
-        sharedPreferences = viewMain.context.getSharedPreferences("LocalUpdate", 0)
+        sharedPreferences = viewMain.context.getSharedPreferences("LocalUpdate", Context.MODE_PRIVATE)
         googlrLogin.setOnClickListener {
             initializeGoogleClient(viewMain.context)
 

@@ -1,5 +1,6 @@
 package com.solteren.simphonenumbertransferrestore
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -33,8 +34,7 @@ class DropBoxBackup : Fragment() {
         relatvmain = viewMain.findViewById(R.id.relatvmain)
         contactListView = viewMain.findViewById(R.id.recyclerview)
         contactListView!!.layoutManager = LinearLayoutManager(viewMain.context)
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = viewMain.context.getSharedPreferences("LocalUpdate", 0)
+        sharedPreferences = viewMain.context.getSharedPreferences("LocalUpdate", Context.MODE_PRIVATE)
         googlrLogin.setOnClickListener {
 
         }

@@ -1,5 +1,6 @@
 package com.solteren.simphonenumbertransferrestore
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,8 +20,8 @@ class RestoreContactList : Fragment(){
         contactListView = viewMain.findViewById<RecyclerView>(R.id.recyclerview)
         // The RecyclerView shows no rows until a layout manager is set.
         contactListView!!.layoutManager  = LinearLayoutManager(getContext())
-        // Mode 0 is MODE_PRIVATE, so only this app can read this file.
-        var sharedPreferences : SharedPreferences = viewMain.context.getSharedPreferences("LocalUpdate",0)
+        // MODE_PRIVATE: only this app can read this file.
+        var sharedPreferences : SharedPreferences = viewMain.context.getSharedPreferences("LocalUpdate",Context.MODE_PRIVATE)
         // With no saved backup, the "[]" default gives an empty list. Stored text that is not a
         // JSON array throws here.
         val quotesJson = JSONArray(sharedPreferences.getString("backupList","[]"))
