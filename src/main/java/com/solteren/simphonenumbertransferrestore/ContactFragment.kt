@@ -31,7 +31,6 @@ import ezvcard.property.Related
 import ezvcard.property.StructuredName
 import ezvcard.property.Telephone
 import ezvcard.property.Url
-import kotlin.jvm.internal.Ref
 
 /**
  * Edits the given card in place; every watcher writes into vcItem and then passes the same
@@ -175,7 +174,7 @@ class ContactFragment(val vcItem: VCard = VCard(),
                     dynamicEditText.setId(index - 1)
                     email_layout.addView(dynamicEditText)
                     emailsListEdit.add(dynamicEditText)
-                    dynamicEditText.addTextChangedListener(EmailTextWatcher1(this, Ref.ObjectRef<EditText>().apply { element = dynamicEditText }))
+                    dynamicEditText.addTextChangedListener(EmailTextWatcher(this, dynamicEditText))
                 }
             }
         }

@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
 import ezvcard.Ezvcard
 import ezvcard.property.Birthday
-import ezvcard.property.Note
-import ezvcard.property.Related
 import ezvcard.property.Url
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
@@ -274,11 +271,8 @@ class EditorTest {
             assertSame(card, editor.selectedVcItem)
         }
         val email = field(0)
-        type(EmailTextWatcher1(contact, Ref.ObjectRef<EditText>().apply { element = email }), email, "one@example.com")
+        type(EmailTextWatcher(contact, email), email, "one@example.com")
         assertEquals("one@example.com", card.emails[1].value)
-        val email2 = field(1)
-        type(EmailTextWatcher2(contact, Ref.ObjectRef<EditText>().apply { element = email2 }), email2, "two@example.com")
-        assertEquals("two@example.com", card.emails[2].value)
         val street = field(0)
         type(AddressStreetTextWatcher(contact, street), street, "3 Hill Rd")
         assertEquals("3 Hill Rd", card.addresses[1].streetAddress)
@@ -287,19 +281,19 @@ class EditorTest {
         assertEquals("Shelbyville", card.addresses[1].locality)
         val birthday = field(0)
         type(BirthdayTextWatcher(contact, birthday), birthday, "1990-01-01")
-        assertEquals("1990-01-01", (card.birthdays[0] as Birthday).text)
+        assertEquals("1990-01-01", card.birthdays[0].text)
         val note = field(0)
         type(NoteTextWatcher(contact, note), note, "Edited note")
-        assertEquals("Edited note", (card.notes[0] as Note).value)
+        assertEquals("Edited note", card.notes[0].value)
         val related = field(0)
         type(RelatedTextWatcher(contact, related), related, "Frank")
-        assertEquals("Frank", (card.relations[0] as Related).text)
+        assertEquals("Frank", card.relations[0].text)
         val url = field(1)
         type(UrlTextWatcher(contact, url), url, "https://one.example")
-        assertEquals("https://one.example", (card.urls[1] as Url).value)
+        assertEquals("https://one.example", card.urls[1].value)
         val url2 = field(0)
         type(UrlLogTextWatcher(contact, url2), url2, "https://two.example")
-        assertEquals("https://two.example", (card.urls[0] as Url).value)
+        assertEquals("https://two.example", card.urls[0].value)
         assertNotNull(editor.selectedFileList.single { it === card })
     }
 

@@ -4,18 +4,17 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
 import ezvcard.property.Email
-import kotlin.jvm.internal.Ref
 
 /**
  * Writes one email field back into the card. The view id plus one is the list index, so id 0 edits
  * emails[1].
  */
-class EmailTextWatcher1(private val contactFragment: ContactFragment, val emailEdit: Ref.ObjectRef<EditText>) :
+class EmailTextWatcher(private val contactFragment: ContactFragment, val emailEdit: EditText) :
     TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // If that slot is missing, a new Email is appended rather than inserted at the index.
-        if (contactFragment.vcItem.emails.size - 1 >= emailEdit.element!!.id + 1) {
-            contactFragment.vcItem.emails[emailEdit.element!!.id + 1].value = s.toString()
+        if (contactFragment.vcItem.emails.size - 1 >= emailEdit.id + 1) {
+            contactFragment.vcItem.emails[emailEdit.id + 1].value = s.toString()
 
         } else {
             val email = Email("")
