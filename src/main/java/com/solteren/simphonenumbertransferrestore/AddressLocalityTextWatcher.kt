@@ -6,18 +6,18 @@ import android.util.Log
 import android.widget.EditText
 import ezvcard.property.Address
 
-class AddressLocalityTextWatcher(private val contactFragment: ContactFragment, val editText2: EditText) :
+class AddressLocalityTextWatcher(private val contactFragment: ContactFragment, val editText: EditText) :
     TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // The index is id + 1, so id 2 edits addresses[3]. Empty Addresses fill any gap before it,
         // so street and locality of one view share the Address at that index.
-        while (contactFragment.vcItem.addresses.size < editText2.id + 1) contactFragment.vcItem.addresses.add(Address())
-        if (contactFragment.vcItem.addresses.size > editText2.id + 1) {
-            contactFragment.vcItem.addresses[editText2.id + 1].locality = s.toString()
+        while (contactFragment.vcItem.addresses.size < editText.id + 1) contactFragment.vcItem.addresses.add(Address())
+        if (contactFragment.vcItem.addresses.size > editText.id + 1) {
+            contactFragment.vcItem.addresses[editText.id + 1].locality = s.toString()
             // Logs the stored locality, the index and the list size.
             Log.e(
                 "alex",
-                "${contactFragment.vcItem.addresses[editText2.id + 1].locality}-1-${editText2.id + 1} ${contactFragment.vcItem.addresses.size}"
+                "${contactFragment.vcItem.addresses[editText.id + 1].locality}-1-${editText.id + 1} ${contactFragment.vcItem.addresses.size}"
             )
 
         } else {

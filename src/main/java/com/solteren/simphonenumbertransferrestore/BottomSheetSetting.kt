@@ -12,16 +12,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.json.JSONObject
 
 /**
- * Bottom sheet listing the settings entries. Taps on a row come back through selectedReport with
+ * Bottom sheet listing the settings entries. Taps on a row come back through selectedEntry with
  * the row's index.
  */
 class BottomSheetSetting(var userdetails:JSONObject): BottomSheetDialogFragment() {
 
-    var simpleGrid: RecyclerView?=null
+    var entryList: RecyclerView?=null
     var selected:Int=-1;
 
     // labels of the settings entries
-    val reposts = arrayOf("Privacy Policy", "Terms & Conditions", "Share Us","Rate Us","App Version:1.0")
+    val entries = arrayOf("Privacy Policy", "Terms & Conditions", "Share Us","Rate Us","App Version:1.0")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -30,27 +30,27 @@ class BottomSheetSetting(var userdetails:JSONObject): BottomSheetDialogFragment(
 
         val view = inflater.inflate(R.layout.bottomsettinbgs, container, false)
 
-        simpleGrid=view.findViewById<RecyclerView>(R.id.recyclerviewBottomset)
+        entryList=view.findViewById<RecyclerView>(R.id.recyclerviewBottomset)
 
-        simpleGrid!!.layoutManager =
+        entryList!!.layoutManager =
             LinearLayoutManager(context)
 
         // create an Object for Adapter
-        val customAdapter = SettingAdapter(view.context,reposts,selected){this.selectedReport(it)}
+        val customAdapter = SettingAdapter(view.context,entries,selected){this.selectedEntry(it)}
 
         // attach the adapter to the list
-        simpleGrid!!.adapter = customAdapter
+        entryList!!.adapter = customAdapter
 
 
         return view
     }
-    fun selectedReport(selectedI: Int) {
+    fun selectedEntry(selectedI: Int) {
 
         selected=selectedI
 
 
 
-        // Indices follow the order of reposts: 2 is "Share Us" and 3 is "Rate Us". Reordering that
+        // Indices follow the order of entries: 2 is "Share Us" and 3 is "Rate Us". Reordering that
         // array changes which branch runs. Other indices are only recorded in selected.
         if (selectedI == 3) {
             startActivity(

@@ -76,9 +76,9 @@ class ContactDriveAdapter(var context:Context, private val postList: List<File>,
                             val timeStamp: String = SimpleDateFormat(
                                 "yyyy-MM-dd_HHmmss",
                                 Locale.getDefault()).format(Date())
-                            val csvfilename = "Contacts_Drive_$timeStamp.vcf"
+                            val vcffilename = "Contacts_Drive_$timeStamp.vcf"
                             val storage_path =
-                                filePathtosave + java.io.File.separator + csvfilename
+                                filePathtosave + java.io.File.separator + vcffilename
 
                             // Streams the file content, looked up by its Drive id, into the local
                             // file. Any network or Drive error jumps to the catch, and no share
@@ -138,9 +138,9 @@ class ContactDriveAdapter(var context:Context, private val postList: List<File>,
                             val timeStamp: String = SimpleDateFormat(
                                 "yyyy-MM-dd_HHmmss",
                                 Locale.getDefault()).format(Date())
-                            val csvfilename = "Contacts_Drive_$timeStamp.vcf"
+                            val vcffilename = "Contacts_Drive_$timeStamp.vcf"
                             val storage_path =
-                                filePathtosave + java.io.File.separator + csvfilename
+                                filePathtosave + java.io.File.separator + vcffilename
 
                             FileOutputStream(storage_path, true).use { outputStream ->
                                 service.files().get(postList.get(position).id)

@@ -220,8 +220,8 @@ class MainActivity : AppCompatActivity() {
         // active_ad must be an integer string, or toInt() throws before any ad id reaches the
         // store.
         ThisApp.store.reducer.replaceactiveads(data.getJSONObject("app_details").get("active_ad").toString().toInt())
-        val bannerstringarrayntarev = data.getJSONObject("app_details").get("ad_native_advance").toString()
-        val bannerstringnative = bannerstringarrayntarev.split("/").toMutableList()
+        val bannerstringarraynative = data.getJSONObject("app_details").get("ad_native_advance").toString()
+        val bannerstringnative = bannerstringarraynative.split("/").toMutableList()
 
         // Only the native id is guarded. StringIndexOutOfBoundsException is an
         // IndexOutOfBoundsException, so a short or missing segment 1 leaves the native id in

@@ -119,11 +119,11 @@ class VcEditorActivity : AppCompatActivity() {
         }
 
         loadfile.setOnClickListener {
-            var listItemsef = arrayOf("Load File")
+            var listItems = arrayOf("Load File")
             try {
                 // Export and share are only offered once a file has been loaded
                 if (selectedFileList != null) {
-                    listItemsef = arrayOf("Load File", "Export File", "Share File")
+                    listItems = arrayOf("Load File", "Export File", "Share File")
                 }
 
             } catch (e: Exception) {
@@ -133,14 +133,14 @@ class VcEditorActivity : AppCompatActivity() {
             val alertDialogBuilder = AlertDialog.Builder(this)
             alertDialogBuilder.setTitle("Choose Option")
 
-            alertDialogBuilder.setItems(listItemsef) { dialogInterface: DialogInterface, which: Int ->
-                Log.e("ritesh", "Selected Item is : " + listItemsef[which])
+            alertDialogBuilder.setItems(listItems) { dialogInterface: DialogInterface, which: Int ->
+                Log.e("ritesh", "Selected Item is : " + listItems[which])
                 // Options are matched by their label text, so these strings must stay equal to the
                 // one createFileLoad checks.
-                if (listItemsef[which] == "Load File") {
+                if (listItems[which] == "Load File") {
                     dialog.show()
                 } else {
-                    createFileLoad(listItemsef[which])
+                    createFileLoad(listItems[which])
                 }
             }
 
@@ -194,11 +194,11 @@ class VcEditorActivity : AppCompatActivity() {
         val timeStamp = SimpleDateFormat(
             "yyyy-MM-dd_HHmmss", Locale.getDefault()
         ).format(Date())
-        val imagenameString = "Contacts_${timeStamp}.vcf"
-        val imagefileString = filePathtosave + File.separator + imagenameString
+        val fileNameString = "Contacts_${timeStamp}.vcf"
+        val filePathString = filePathtosave + File.separator + fileNameString
         // Opened in append mode. The name only has second precision, so two exports in the same
         // second go into one file.
-        val fileOutputStream = FileOutputStream(imagefileString, true)
+        val fileOutputStream = FileOutputStream(filePathString, true)
         // An empty list still creates the file, with no cards in it.
         for (i in 0..selectedFileList.size - 1) {
             val vCard = selectedFileList.get(i)
@@ -212,11 +212,11 @@ class VcEditorActivity : AppCompatActivity() {
         fileOutputStream.close()
 
         if (type == "Export File") {
-            Toast.makeText(this, "The file save on path $imagefileString", Toast.LENGTH_SHORT)
+            Toast.makeText(this, "The file save on path $filePathString", Toast.LENGTH_SHORT)
                 .show()
         } else {
             try {
-                val fileToSend = File(imagefileString)
+                val fileToSend = File(filePathString)
                 if (fileToSend.exists()) {
                     // The authority must match the FileProvider declared in the manifest, or this
                     // call throws.

@@ -4,29 +4,28 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import org.json.JSONObject
 
-// 2. REDUCER
 class Reducer(private val state: AppState) {
     fun addOrRemoveLike(id : Int) {
         // Edits the current list in place and posts that same list back.
-        val temo = state.likeArray.value!!
-        if(temo.indexOf(id) == -1){
-            temo.add(id)
+        val likes = state.likeArray.value!!
+        if(likes.indexOf(id) == -1){
+            likes.add(id)
         }else{
             // Removes the element equal to id, not the index id.
-            temo.remove(id)
+            likes.remove(id)
         }
 
-        Log.e("post double ",temo.toString())
-        (state.likeArray as MutableLiveData).postValue(temo)
+        Log.e("post double ",likes.toString())
+        (state.likeArray as MutableLiveData).postValue(likes)
     }
-    fun replaceLike(temo : ArrayList<Int>){
-        (state.likeArray as MutableLiveData).postValue(temo)
+    fun replaceLike(likes : ArrayList<Int>){
+        (state.likeArray as MutableLiveData).postValue(likes)
     }
 
-    fun replaceAdbanner(temo : JSONObject) {
-        state.adsbanner = temo
+    fun replaceAdbanner(adsbanner : JSONObject) {
+        state.adsbanner = adsbanner
     }
-    fun replaceactiveads(temo : Int) {
-        state.active_ad = temo
+    fun replaceactiveads(activeAd : Int) {
+        state.active_ad = activeAd
     }
 }
